@@ -1,0 +1,202 @@
+package app.nightowl
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
+import android.text.format.DateFormat
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.crashlytics.android.answers.Answers
+import com.crashlytics.android.answers.CustomEvent
+import com.onesignal.OneSignal
+import kotlinx.android.synthetic.main.activity_onboarding.*
+import kotlinx.android.synthetic.main.fragment_brush_teeth.*
+import kotlinx.android.synthetic.main.fragment_early_sleep.*
+import kotlinx.android.synthetic.main.fragment_now_sleep_time.*
+import java.util.Calendar
+import kotlin.concurrent.thread
+
+class OnboardingActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Answers.getInstance().logCustom(CustomEvent("onboarding activity"))
+
+        setContentView(R.layout.activity_onboarding)
+
+        view_pager.adapter = OnboardingPagerAdapter(supportFragmentManager)
+        // A limit of 5 covers all three pages, so each fragment's view, listeners and entered text
+        // stay alive while the user swipes.
+        view_pager.offscreenPageLimit = 5
+    }
+
+    class OnboardingPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+
+        /**
+         * Any position other than 0 or 1 returns the brush-teeth page; getCount keeps positions
+         * between 0 and 2.
+         */
+        override fun getItem(position: Int): Fragment {
+            return if (position == 0) {
+                NowSleepTimeFragment()
+            } else if (position == 1) {
+                EarlySleepFragment()
+            } else {
+                BrushTeethFragment()
+            }
+        }
+
+        override fun getCount(): Int {
+            return 3
+        }
+
+        class NowSleepTimeFragment : Fragment() {
+            override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+                return inflater.inflate(R.layout.fragment_now_sleep_time, null)
+            }
+
+            override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+                super.onViewCreated(view, savedInstanceState)
+
+                timePicker.setIs24HourView(DateFormat.is24HourFormat(context))
+                // These starting values of 01:30 are the same defaults EarlySleepFragment uses
+                // when nothing has been saved.
+                timePicker.currentMinute = 30
+                timePicker.currentHour = 1
+
+                view.findViewById<TextView>(R.id.uiOk).setOnClickListener {
+                    (context as OnboardingActivity).view_pager.currentItem = 1
+                    // The page advances first, then the picked time is committed synchronously so
+                    // the next page can read it.
+                    getPreferences(context!!).edit().putInt(NIGHT_OWL_NOW_SLEEP_HOUR_KEY, timePicker.currentHour).putInt(NIGHT_OWL_NOW_SLEEP_MINUTE_KEY, timePicker.currentMinute).commit()
+                    Answers.getInstance().logCustom(CustomEvent("now sleep done").putCustomAttribute(NIGHT_OWL_NOW_SLEEP_HOUR_KEY, timePicker.currentHour).putCustomAttribute(NIGHT_OWL_NOW_SLEEP_MINUTE_KEY, timePicker.currentMinute))
+                }
+            }
+        }
+
+        class EarlySleepFragment : Fragment() {
+            override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+                return inflater.inflate(R.layout.fragment_early_sleep, null)
+            }
+
+            override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+                super.onViewCreated(view, savedInstanceState)
+
+                val preferences = getPreferences(context!!)
+                // This order has to match weekDayNames and defaultCheckedDays, because all three
+                // arrays are read by the same index.
+                val textViews = arrayOf(uiSun, uiMon, uiTue, uiWed, uiThu, uiFri, uiSat)
+                for ((index, name) in weekDayNames.withIndex()) {
+                    if (preferences.getBoolean(name + "_IS_CHECKED", defaultCheckedDays[index])) {
+                        textViews[index].setBackgroundDrawable(context!!.resources.getDrawable(R.drawable.text_checked_circle_background))
+                    } else {
+                        textViews[index].setBackgroundDrawable(context!!.resources.getDrawable(R.drawable.text_unchecked_circle_background))
+                    }
+
+                    // Toggles the day's checked state and updates its background
+                    textViews[index].setOnClickListener {
+                        // The logged event name carries the value the day is about to take, read
+                        // before the toggle below is committed.
+                        Answers.getInstance().logCustom(CustomEvent(name+" check " + !preferences.getBoolean(name + "_IS_CHECKED", defaultCheckedDays[index])))
+                        // The stored flag flips on every click, and a day that was never stored
+                        // starts from its entry in defaultCheckedDays at the same index.
+                        preferences.edit().putBoolean(name + "_IS_CHECKED", !preferences.getBoolean(name + "_IS_CHECKED", defaultCheckedDays[index])).commit()
+                        if (preferences.getBoolean(name + "_IS_CHECKED", defaultCheckedDays[index])) {
+                            textViews[index].setBackgroundDrawable(context!!.resources.getDrawable(R.drawable.text_checked_circle_background))
+                        } else {
+                            textViews[index].setBackgroundDrawable(context!!.resources.getDrawable(R.drawable.text_unchecked_circle_background))
+                        }
+                    }
+                }
+
+                view.findViewById<TextView>(R.id.uiOk).setOnClickListener {
+                    // An empty field means zero minutes; any other non-numeric text makes toInt
+                    // throw.
+                    val beforeSleepMin = if (uiEarlySleepEditText.text.toString().isEmpty()) 0 else uiEarlySleepEditText.text.toString().toInt()
+                    val calendar = Calendar.getInstance()
+                    calendar.set(Calendar.SECOND, 0)
+                    calendar.set(Calendar.MILLISECOND, 0)
+
+                    // These defaults of 1 and 30 match the picker's starting values in
+                    // NowSleepTimeFragment, so skipping the first page still yields 01:30.
+                    calendar.set(Calendar.HOUR_OF_DAY, getPreferences(context!!).getInt(NIGHT_OWL_NOW_SLEEP_HOUR_KEY, 1))
+                    calendar.set(Calendar.MINUTE, getPreferences(context!!).getInt(NIGHT_OWL_NOW_SLEEP_MINUTE_KEY, 30))
+                    // Subtracting through Calendar wraps across midnight, so 01:30 minus 120
+                    // minutes gives 23:30 of the previous day; only the hour and minute are kept
+                    // afterward.
+                    calendar.add(Calendar.MINUTE, -1 * beforeSleepMin)
+
+                    // The bed time has to be committed before scheduleBedTimeAlarms runs, since
+                    // that call reads its values from preferences.
+                    getPreferences(context!!).edit().putBoolean(ENABLE_BED_TIME_KEY, true).putInt(NIGHT_OWL_BED_TIME_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putInt(NIGHT_OWL_BED_TIME_MINUTE_KEY, calendar.get(Calendar.MINUTE)).putLong(NIGHT_OWL_BED_TIME_FIRST_DAY_TIMESTAMP_KEY, System.currentTimeMillis()).commit()
+
+                    scheduleBedTimeAlarms(context!!)
+
+                    (context as OnboardingActivity).view_pager.currentItem = 2
+
+                    Answers.getInstance().logCustom(CustomEvent("early sleep done").putCustomAttribute(NIGHT_OWL_BED_TIME_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putCustomAttribute(NIGHT_OWL_BED_TIME_MINUTE_KEY, calendar.get(Calendar.MINUTE)))
+                    // The tag is sent from a background thread so the click handler never waits on
+                    // it.
+                    thread { OneSignal.sendTag(ENABLE_BED_TIME_KEY, "true") }
+                }
+            }
+        }
+
+        class BrushTeethFragment : Fragment() {
+            override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+                return inflater.inflate(R.layout.fragment_brush_teeth, null)
+            }
+
+            override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+                super.onViewCreated(view, savedInstanceState)
+
+                view.findViewById<TextView>(R.id.uiOk).setOnClickListener {
+                    uiProgress.visibility = View.VISIBLE
+
+                    val calendar = getBedTimeCalendar(context!!)
+                    val beforeSleepMin = if (uiBrushTeethEditText.text.toString().isEmpty()) 0 else uiBrushTeethEditText.text.toString().toInt()
+                    // Brush time is counted back from the saved bed time, so 23:30 with 15 entered
+                    // stores 23:15.
+                    calendar.add(Calendar.MINUTE, -1 * beforeSleepMin)
+
+                    // Saved with commit before scheduleBrushTeethAlarms so the scheduler sees the
+                    // new hour, minute and enabled flag.
+                    getPreferences(context!!).edit().putInt(NIGHT_OWL_BRUSH_TEETH_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putInt(NIGHT_OWL_BRUSH_TEETH_MINUTE_KEY, calendar.get(Calendar.MINUTE)).putBoolean(ENABLE_BRUSH_TEETH_KEY, true).commit()
+                    scheduleBrushTeethAlarms(context!!)
+
+                    // The extra tells MainActivity it was reached by finishing onboarding; the
+                    // same extra is sent from the cancel path.
+                    val intent = Intent(context, MainActivity::class.java)
+                    intent.putExtra("finishOnboarding", true)
+                    context!!.startActivity(intent)
+                    (context as OnboardingActivity).finish()
+
+                    Answers.getInstance().logCustom(CustomEvent("brush teeth done").putCustomAttribute(NIGHT_OWL_BRUSH_TEETH_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putCustomAttribute(NIGHT_OWL_BRUSH_TEETH_MINUTE_KEY, calendar.get(Calendar.MINUTE)))
+                    thread { OneSignal.sendTag(ENABLE_BRUSH_TEETH_KEY, "true") }
+                }
+
+                view.findViewById<TextView>(R.id.uiCancel).setOnClickListener {
+                    uiProgress.visibility = View.VISIBLE
+
+                    val calendar = getBedTimeCalendar(context!!)
+                    // Skipping still stores a brush time of ten minutes before bed but leaves it
+                    // disabled, and no alarms are scheduled here.
+                    calendar.add(Calendar.MINUTE, -10)
+
+                    getPreferences(context!!).edit().putInt(NIGHT_OWL_BRUSH_TEETH_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putInt(NIGHT_OWL_BRUSH_TEETH_MINUTE_KEY, calendar.get(Calendar.MINUTE)).putBoolean(ENABLE_BRUSH_TEETH_KEY, false).commit()
+
+                    val intent = Intent(context, MainActivity::class.java)
+                    intent.putExtra("finishOnboarding", true)
+                    context!!.startActivity(intent)
+                    (context as OnboardingActivity).finish()
+
+                    Answers.getInstance().logCustom(CustomEvent("brush teeth cancel"))
+                    thread { OneSignal.sendTag(ENABLE_BRUSH_TEETH_KEY, "false") }
+                }
+            }
+        }
+    }
+}
