@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 
-open class BaseActivity : android.support.v7.app.c() {
+open class BaseActivity : androidx.appcompat.app.AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.provider.Settings
-import android.support.v4.app.g
+import androidx.fragment.app.Fragment
 import android.text.Spanned
 import android.text.SpannableString
 import android.text.format.DateFormat
@@ -21,13 +21,13 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import com.crashlytics.android.a.b_2
-import com.crashlytics.android.a.m
-import com.onesignal.aj
+import com.crashlytics.android.answers.Answers
+import com.crashlytics.android.answers.CustomEvent
+import com.onesignal.OneSignal
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
-class MainFragment : g() {
+class MainFragment : Fragment() {
 
 
     class DayToggleListener(
@@ -42,7 +42,7 @@ class MainFragment : g() {
         override fun onClick(v: View) {
             // The log records the value the tap is about to store, which is the inverse of the
             // current flag.
-            b_2.c().a(m(dayName + " check " + !preferences.getBoolean(dayName + "_IS_CHECKED", defaultCheckedDays[index])))
+            Answers.getInstance().logCustom(CustomEvent(dayName + " check " + !preferences.getBoolean(dayName + "_IS_CHECKED", defaultCheckedDays[index])))
             // commit() writes synchronously, so the read just below and the rescheduling calls see
             // the new value.
             preferences.edit()
@@ -50,21 +50,21 @@ class MainFragment : g() {
                     .commit()
 
             if (preferences.getBoolean(dayName + "_IS_CHECKED", defaultCheckedDays[defaultIndex])) {
-                views[index].setBackgroundDrawable(fragment.j()!!.resources.getDrawable(R.drawable.text_checked_circle_background))
+                views[index].setBackgroundDrawable(fragment.context!!.resources.getDrawable(R.drawable.text_checked_circle_background))
             } else {
-                views[index].setBackgroundDrawable(fragment.j()!!.resources.getDrawable(R.drawable.text_unchecked_circle_background))
+                views[index].setBackgroundDrawable(fragment.context!!.resources.getDrawable(R.drawable.text_unchecked_circle_background))
             }
 
             // Both alarm kinds depend on the checked days, so both are rescheduled after any day
             // toggle.
-            scheduleBedTimeAlarms(fragment.j()!!)
-            scheduleBrushTeethAlarms(fragment.j()!!)
+            fragment.context!!.scheduleBedTimeAlarms()
+            fragment.context!!.scheduleBrushTeethAlarms()
             // Recomputes the countdown so it reflects the new set of days at once.
             fragment.refresh()
         }
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         return inflater.inflate(R.layout.fragment_main, null)
     }
@@ -72,79 +72,79 @@ class MainFragment : g() {
     private var nextAlarmMillis = Long.MIN_VALUE
     private var nextIsBrushTeeth = true
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         //region show the views for the current alarm mode
-        val alarmMode = (l() as MainActivity).getAlarmMode()
+        val alarmMode = (activity as MainActivity).getAlarmMode()
         // Exactly one of the four modes selects which panels show; the settings layout is visible
         // only in the stop mode.
         if (alarmMode == stopRequestCode) {
-            t()!!.findViewById<View>(R.id.uiView)?.visibility = View.GONE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.VISIBLE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
-            t()!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
-            t()!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.VISIBLE
-        } else if (alarmMode == snoozeRequestCode) {
-            t()!!.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.VISIBLE
-            t()!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
-            t()!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
-        } else if (alarmMode == dismissRequestCode) {
-            t()!!.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
-            t()!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.VISIBLE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
-            t()!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
+            view!!.findViewById<View>(R.id.uiView)?.visibility = View.GONE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.VISIBLE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.VISIBLE
         } else if (alarmMode == wakeRequestCode) {
-            t()!!.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
-            t()!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.VISIBLE
-            t()!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
+            view!!.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.VISIBLE
+            view!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
+        } else if (alarmMode == dismissRequestCode) {
+            view!!.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.VISIBLE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
+        } else if (alarmMode == snoozeRequestCode) {
+            view!!.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
+            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.VISIBLE
+            view!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
         }
         //endregion
 
-        val preferences = getPreferences(j()!!)
+        val preferences = context!!.getPreferences()
         // Whole days since the stored first-day timestamp, by integer division; 1.9 days shows as
         // 1. With no stored timestamp the default is now, so it shows 0.
-        t()!!.findViewById<TextView>(R.id.uiDays)!!.text = j()!!.getString(R.string.main_days_text,
-                ((System.currentTimeMillis() - getPreferences(j()!!).getLong(firstDayTimestampKey, System.currentTimeMillis())) / 86400000))
+        view!!.findViewById<TextView>(R.id.uiDays)!!.text = context!!.getString(R.string.main_days_text,
+                ((System.currentTimeMillis() - context!!.getPreferences().getLong(firstDayTimestampKey, System.currentTimeMillis())) / 86400000))
 
         //region setup switch
-        t()!!.findViewById<Switch>(R.id.uiBrushTeethSwitch)!!.isChecked = getPreferences(j()!!).getBoolean(enableBrushTeethKey, false)
+        view!!.findViewById<Switch>(R.id.uiBrushTeethSwitch)!!.isChecked = context!!.getPreferences().getBoolean(enableBrushTeethKey, false)
         // The listener also fires when isChecked is set from code, so the time pickers' resync of
         // this switch can run it again.
-        t()!!.findViewById<Switch>(R.id.uiBrushTeethSwitch).setOnCheckedChangeListener { _, isChecked ->
-            aj.a(enableBrushTeethKey, isChecked.toString())
-            b_2.c().a(m("brush teeth switch " + isChecked))
+        view!!.findViewById<Switch>(R.id.uiBrushTeethSwitch).setOnCheckedChangeListener { _, isChecked ->
+            OneSignal.sendTag(enableBrushTeethKey, isChecked.toString())
+            Answers.getInstance().logCustom(CustomEvent("brush teeth switch " + isChecked))
             // Stored before rescheduling, because the scheduling code reads the enabled flag back
             // from preferences.
             preferences.edit().putBoolean(enableBrushTeethKey, isChecked).commit()
             if (isChecked) {
-                scheduleBrushTeethAlarms(j()!!)
+                context!!.scheduleBrushTeethAlarms()
             } else {
-                (l() as MainActivity).cancelBrushTeethAlarms()
+                (activity as MainActivity).cancelBrushTeethAlarms()
             }
             refresh()
         }
 
-        t()!!.findViewById<Switch>(R.id.uiBedTimeSwitch)!!.isChecked = preferences.getBoolean(enableBedTimeKey, true)
+        view!!.findViewById<Switch>(R.id.uiBedTimeSwitch)!!.isChecked = preferences.getBoolean(enableBedTimeKey, true)
         // Bed time defaults to enabled (true) while brush teeth defaults to disabled (false);
         // every read of these keys must use the same defaults.
-        t()!!.findViewById<Switch>(R.id.uiBedTimeSwitch).setOnCheckedChangeListener { _, isChecked ->
-            aj.a(enableBedTimeKey, isChecked.toString())
-            b_2.c().a(m("bed time switch " + isChecked))
+        view!!.findViewById<Switch>(R.id.uiBedTimeSwitch).setOnCheckedChangeListener { _, isChecked ->
+            OneSignal.sendTag(enableBedTimeKey, isChecked.toString())
+            Answers.getInstance().logCustom(CustomEvent("bed time switch " + isChecked))
             preferences.edit().putBoolean(enableBedTimeKey, isChecked).commit()
             if (isChecked) {
-                scheduleBedTimeAlarms(j()!!)
+                context!!.scheduleBedTimeAlarms()
             } else {
-                (l() as MainActivity).cancelAlarms()
+                (activity as MainActivity).cancelAlarms()
             }
             refresh()
         }
@@ -157,47 +157,47 @@ class MainFragment : g() {
 
         //region setup day views
         val uiViews = arrayOf<AutoResizeTextView>(
-                t()!!.findViewById<AutoResizeTextView>(R.id.uiSun)!!,
-                t()!!.findViewById<AutoResizeTextView>(R.id.uiMon)!!,
-                t()!!.findViewById<AutoResizeTextView>(R.id.uiTue)!!,
-                t()!!.findViewById<AutoResizeTextView>(R.id.uiWed)!!,
-                t()!!.findViewById<AutoResizeTextView>(R.id.uiThu)!!,
-                t()!!.findViewById<AutoResizeTextView>(R.id.uiFri)!!,
-                t()!!.findViewById<AutoResizeTextView>(R.id.uiSat)!!)
+                view!!.findViewById<AutoResizeTextView>(R.id.uiSun)!!,
+                view!!.findViewById<AutoResizeTextView>(R.id.uiMon)!!,
+                view!!.findViewById<AutoResizeTextView>(R.id.uiTue)!!,
+                view!!.findViewById<AutoResizeTextView>(R.id.uiWed)!!,
+                view!!.findViewById<AutoResizeTextView>(R.id.uiThu)!!,
+                view!!.findViewById<AutoResizeTextView>(R.id.uiFri)!!,
+                view!!.findViewById<AutoResizeTextView>(R.id.uiSat)!!)
 
         // The day views array must follow the same Sunday-to-Saturday order as weekDayNames, since
         // both are indexed together.
         for ((index, dayName) in weekDayNames.withIndex()) {
             if (preferences.getBoolean(dayName + "_IS_CHECKED", defaultCheckedDays[index])) {
-                uiViews[index].setBackgroundDrawable(j()!!.resources.getDrawable(R.drawable.text_checked_circle_background))
+                uiViews[index].setBackgroundDrawable(context!!.resources.getDrawable(R.drawable.text_checked_circle_background))
             } else {
-                uiViews[index].setBackgroundDrawable(j()!!.resources.getDrawable(R.drawable.text_unchecked_circle_background))
+                uiViews[index].setBackgroundDrawable(context!!.resources.getDrawable(R.drawable.text_unchecked_circle_background))
             }
 
             uiViews[index].setOnClickListener(DayToggleListener(dayName, index, index, this@MainFragment, preferences, uiViews))
         }
         //endregion
 
-        t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm).setOnClickListener {
-            b_2.c().a(m("turn off brush teeth alarm main"))
-            val rington = Intent(j(), RingtonePlayingService::class.java)
+        view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm).setOnClickListener {
+            Answers.getInstance().logCustom(CustomEvent("turn off brush teeth alarm main"))
+            val rington = Intent(context, RingtonePlayingService::class.java)
             rington.putExtra(isBrushTeethKey, true)
             rington.putExtra(isStopKey, true)
-            j()?.startService(rington)
+            context?.startService(rington)
         }
         // Stops the ringing bed time alarm, optionally dims the screen, and counts how many times
         // it was turned off.
-        t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBedTimeAlarm).setOnClickListener {
-            b_2.c().a(m("turn off bed time alarm main"))
-            val rington = Intent(j(), RingtonePlayingService::class.java)
+        view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBedTimeAlarm).setOnClickListener {
+            Answers.getInstance().logCustom(CustomEvent("turn off bed time alarm main"))
+            val rington = Intent(context, RingtonePlayingService::class.java)
             rington.putExtra(isBrushTeethKey, false)
             rington.putExtra(isStopKey, true)
-            j()?.startService(rington)
+            context?.startService(rington)
 
             // dim the screen only where the app may write system settings
             if (preferences.getBoolean(bedTimeBrightnessKey, false)) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    if (!Settings.System.canWrite(j()!!)) {
+                    if (!Settings.System.canWrite(context!!)) {
                         // The counter is still incremented when the system-settings write is not
                         // allowed, so each tap counts exactly once on either path.
                         preferences.edit().putInt(turnOffBedTimeAlarmKey, preferences.getInt(turnOffBedTimeAlarmKey, 0) + 1).apply()
@@ -205,29 +205,29 @@ class MainFragment : g() {
                     }
                 }
                 // SCREEN_BRIGHTNESS takes 0 to 255, so 30 sets a low brightness.
-                Settings.System.putInt(j()!!.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30)
+                Settings.System.putInt(context!!.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 30)
             }
             preferences.edit().putInt(turnOffBedTimeAlarmKey, preferences.getInt(turnOffBedTimeAlarmKey, 0) + 1).apply()
         }
 
         // The ringtone service is told to snooze first, then the snooze alarm is scheduled.
-        t()!!.findViewById<AutoResizeTextView>(R.id.uiSnoozeBedTimeAlarm).setOnClickListener {
-            b_2.c().a(m("snooze brush teeth alarm main"))
-            val rington = Intent(j(), RingtonePlayingService::class.java)
+        view!!.findViewById<AutoResizeTextView>(R.id.uiSnoozeBedTimeAlarm).setOnClickListener {
+            Answers.getInstance().logCustom(CustomEvent("snooze brush teeth alarm main"))
+            val rington = Intent(context, RingtonePlayingService::class.java)
             rington.putExtra(isBrushTeethKey, false)
             rington.putExtra(isSnoozeKey, true)
-            j()?.startService(rington)
-            scheduleSnoozeAlarm(j()!!)
+            context?.startService(rington)
+            context!!.scheduleSnoozeAlarm()
         }
 
-        t()!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm).setOnClickListener {
-            b_2.c().a(m("turn off snooze main"))
-            val rington = Intent(j(), RingtonePlayingService::class.java)
+        view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm).setOnClickListener {
+            Answers.getInstance().logCustom(CustomEvent("turn off snooze main"))
+            val rington = Intent(context, RingtonePlayingService::class.java)
             rington.putExtra(isBrushTeethKey, false)
             rington.putExtra(isStopKey, true)
-            j()?.startService(rington)
+            context?.startService(rington)
             // Stops the sound and also cancels the pending alarm, so it does not ring again.
-            cancelNightOwlAlarm(j()!!)
+            context!!.cancelNightOwlAlarm()
         }
     }
 
@@ -242,7 +242,7 @@ class MainFragment : g() {
     fun updateCountDown() {
         // Long.MAX_VALUE means no enabled alarm on any checked day, so the countdown is blank.
         if (nextAlarmMillis == Long.MAX_VALUE) {
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = ""
+            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = ""
         } else if (nextAlarmMillis > System.currentTimeMillis()) {
             // For example 90,061,000 ms gives 1 day, 1 hour and 1 minute; seconds are dropped.
             val countDownMillis = nextAlarmMillis - System.currentTimeMillis()
@@ -251,26 +251,26 @@ class MainFragment : g() {
             val countDownMinutes = (countDownMillis / 60000) % 60
             var counDownText = ""
             if (countDownDays > 0) {
-                counDownText += countDownDays.toString() + a(R.string.day)
+                counDownText += countDownDays.toString() + getString(R.string.day)
             }
             if (countDownHours > 0) {
-                counDownText += countDownHours.toString() + a(R.string.hour)
+                counDownText += countDownHours.toString() + getString(R.string.hour)
             }
             if (countDownMinutes > 0) {
-                counDownText += countDownMinutes.toString() + a(R.string.minute)
+                counDownText += countDownMinutes.toString() + getString(R.string.minute)
             }
             // Under one minute left, no part is above zero, so "0" minutes is shown rather than an
             // empty text.
             if (counDownText.isBlank()) {
-                counDownText += "0" + a(R.string.minute)
+                counDownText += "0" + getString(R.string.minute)
             }
             if (nextIsBrushTeeth) {
-                t()!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = j()!!.getString(R.string.main_brush_teeth_count_down_text, counDownText)
+                view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = context!!.getString(R.string.main_brush_teeth_count_down_text, counDownText)
             } else {
-                t()!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = j()!!.getString(R.string.main_bed_time_count_down_text, counDownText)
+                view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = context!!.getString(R.string.main_bed_time_count_down_text, counDownText)
             }
         } else {
-            t()!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = ""
+            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = ""
         }
     }
 
@@ -280,9 +280,9 @@ class MainFragment : g() {
      */
     fun computeNextAlarm() {
         nextAlarmMillis = Long.MAX_VALUE
-        val preferences = getPreferences(j()!!)
-        val bedTimeCal = getBedTimeCalendar(j()!!)
-        val brushTeethCal = getBrushTeethCalendar(j()!!)
+        val preferences = context!!.getPreferences()
+        val bedTimeCal = context!!.getBedTimeCalendar()
+        val brushTeethCal = context!!.getBrushTeethCalendar()
         for ((index, dayOfTheWeek) in weekDayNames.withIndex()) {
             if (preferences.getBoolean(dayOfTheWeek + "_IS_CHECKED", defaultCheckedDays[index])) {
                 // BedTime
@@ -350,39 +350,39 @@ class MainFragment : g() {
      * Shows the brush teeth time with the time itself underlined and tappable to open a picker.
      */
     fun updateBrushTeethText() {
-        val sdf = if (DateFormat.is24HourFormat(j()!!)) {
+        val sdf = if (DateFormat.is24HourFormat(context!!)) {
             // "H:mm" gives hours 0 to 23; "K:mm a" gives hours 0 to 11 with an AM or PM marker.
             SimpleDateFormat("H:mm")
         } else {
             SimpleDateFormat("K:mm a")
         }
-        val calBrushTeeth = getBrushTeethCalendar(j()!!)
-        var string = SpannableString(j()!!.getString(R.string.main_brush_teeth_text, sdf.format(calBrushTeeth.time)))
+        val calBrushTeeth = context!!.getBrushTeethCalendar()
+        var string = SpannableString(context!!.getString(R.string.main_brush_teeth_text, sdf.format(calBrushTeeth.time)))
         val clickableSpan = object : ClickableSpan() {
 
             override fun onClick(widget: View) {
                 // Choosing a time also enables brush teeth, so the switch is set from the stored
                 // flag afterwards.
-                val timePickerDialog = TimePickerDialog(j()!!, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-                    getPreferences(j()!!)
+                val timePickerDialog = TimePickerDialog(context!!, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
+                    context!!.getPreferences()
                             .edit()
                             .putBoolean(enableBrushTeethKey, true)
                             .putInt(brushTeethHourKey, hourOfDay)
                             .putInt(brushTeethMinuteKey, minute)
                             .commit()
-                    scheduleBrushTeethAlarms(j()!!)
+                    context!!.scheduleBrushTeethAlarms()
                     updateBrushTeethText()
                     // Setting the switches here may run their change listeners, which store and
                     // reschedule again.
-                    t()!!.findViewById<Switch>(R.id.uiBrushTeethSwitch)!!.isChecked = getPreferences(j()!!).getBoolean(enableBrushTeethKey, false)
-                    t()!!.findViewById<Switch>(R.id.uiBedTimeSwitch)!!.isChecked = getPreferences(j()!!).getBoolean(enableBedTimeKey, true)
+                    view!!.findViewById<Switch>(R.id.uiBrushTeethSwitch)!!.isChecked = context!!.getPreferences().getBoolean(enableBrushTeethKey, false)
+                    view!!.findViewById<Switch>(R.id.uiBedTimeSwitch)!!.isChecked = context!!.getPreferences().getBoolean(enableBedTimeKey, true)
                     refresh()
                 },
-                        getPreferences(j()!!).getInt(brushTeethHourKey, 1),
-                        getPreferences(j()!!).getInt(brushTeethMinuteKey, 5),
-                        android.text.format.DateFormat.is24HourFormat(j()!!)
+                        context!!.getPreferences().getInt(brushTeethHourKey, 1),
+                        context!!.getPreferences().getInt(brushTeethMinuteKey, 5),
+                        android.text.format.DateFormat.is24HourFormat(context!!)
                 )
-                timePickerDialog.setTitle(j()!!.getString(R.string.dialog_brush_teeth_title))
+                timePickerDialog.setTitle(context!!.getString(R.string.dialog_brush_teeth_title))
                 timePickerDialog.show()
             }
         }
@@ -393,45 +393,45 @@ class MainFragment : g() {
         val underlineSpan = UnderlineSpan()
         string.setSpan(underlineSpan, string.indexOf(sdf.format(calBrushTeeth.time)), string.indexOf(sdf.format(calBrushTeeth.time)) + sdf.format(calBrushTeeth.time).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        t()!!.findViewById<AutoResizeTextView>(R.id.uiBrushTeethTextView)!!.text = string
+        view!!.findViewById<AutoResizeTextView>(R.id.uiBrushTeethTextView)!!.text = string
         // LinkMovementMethod is needed for the ClickableSpan to receive taps.
-        t()!!.findViewById<AutoResizeTextView>(R.id.uiBrushTeethTextView)!!.movementMethod = LinkMovementMethod.getInstance()
+        view!!.findViewById<AutoResizeTextView>(R.id.uiBrushTeethTextView)!!.movementMethod = LinkMovementMethod.getInstance()
     }
 
     /**
      * Same layout and span rules as the brush teeth text, for the bed time setting.
      */
     fun updateBedTimeText() {
-        val sdf = if (DateFormat.is24HourFormat(j()!!)) {
+        val sdf = if (DateFormat.is24HourFormat(context!!)) {
             SimpleDateFormat("H:mm")
         } else {
             SimpleDateFormat("K:mm a")
         }
-        val calBedTime = getBedTimeCalendar(j()!!)
-        var string = SpannableString(j()!!.getString(R.string.main_bed_time_text, sdf.format(calBedTime.time)))
+        val calBedTime = context!!.getBedTimeCalendar()
+        var string = SpannableString(context!!.getString(R.string.main_bed_time_text, sdf.format(calBedTime.time)))
         val clickableSpan = object : ClickableSpan() {
 
             override fun onClick(widget: View) {
                 // Choosing a time also enables bed time and reschedules before the text and
                 // switches are refreshed.
-                val timePickerDialog = TimePickerDialog(j()!!, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-                    getPreferences(j()!!)
+                val timePickerDialog = TimePickerDialog(context!!, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
+                    context!!.getPreferences()
                             .edit()
                             .putBoolean(enableBedTimeKey, true)
                             .putInt(bedTimeHourKey, hourOfDay)
                             .putInt(bedTimeMinuteKey, minute)
                             .commit()
-                    scheduleBedTimeAlarms(j()!!)
+                    context!!.scheduleBedTimeAlarms()
                     updateBedTimeText()
-                    t()!!.findViewById<Switch>(R.id.uiBrushTeethSwitch)!!.isChecked = getPreferences(j()!!).getBoolean(enableBrushTeethKey, false)
-                    t()!!.findViewById<Switch>(R.id.uiBedTimeSwitch)!!.isChecked = getPreferences(j()!!).getBoolean(enableBedTimeKey, true)
+                    view!!.findViewById<Switch>(R.id.uiBrushTeethSwitch)!!.isChecked = context!!.getPreferences().getBoolean(enableBrushTeethKey, false)
+                    view!!.findViewById<Switch>(R.id.uiBedTimeSwitch)!!.isChecked = context!!.getPreferences().getBoolean(enableBedTimeKey, true)
                     refresh()
                 },
-                        getPreferences(j()!!).getInt(bedTimeHourKey, 1),
-                        getPreferences(j()!!).getInt(bedTimeMinuteKey, 15),
-                        android.text.format.DateFormat.is24HourFormat(j()!!)
+                        context!!.getPreferences().getInt(bedTimeHourKey, 1),
+                        context!!.getPreferences().getInt(bedTimeMinuteKey, 15),
+                        android.text.format.DateFormat.is24HourFormat(context!!)
                 )
-                timePickerDialog.setTitle(j()!!.getString(R.string.dialog_bed_time_title))
+                timePickerDialog.setTitle(context!!.getString(R.string.dialog_bed_time_title))
                 timePickerDialog.show()
             }
         }
@@ -441,25 +441,25 @@ class MainFragment : g() {
         val underlineSpan = UnderlineSpan()
         string.setSpan(underlineSpan, string.indexOf(sdf.format(calBedTime.time)), string.indexOf(sdf.format(calBedTime.time)) + sdf.format(calBedTime.time).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        t()!!.findViewById<AutoResizeTextView>(R.id.uiBedTimeTextView)!!.text = string
-        t()!!.findViewById<AutoResizeTextView>(R.id.uiBedTimeTextView)!!.movementMethod = LinkMovementMethod.getInstance()
+        view!!.findViewById<AutoResizeTextView>(R.id.uiBedTimeTextView)!!.text = string
+        view!!.findViewById<AutoResizeTextView>(R.id.uiBedTimeTextView)!!.movementMethod = LinkMovementMethod.getInstance()
     }
 
     /**
      * Refreshes first so the countdown is current right away, then updates it on each minute tick.
      */
-    override fun e() {
-        super.e()
+    override fun onResume() {
+        super.onResume()
         refresh()
         // ACTION_TIME_TICK is delivered only to receivers registered at runtime, once a minute.
-        j()!!.registerReceiver(timeTickReceiver, IntentFilter(Intent.ACTION_TIME_TICK))
+        context!!.registerReceiver(timeTickReceiver, IntentFilter(Intent.ACTION_TIME_TICK))
     }
 
-    override fun f() {
-        // Must pair with the registration in e(); unregistering a receiver that is not registered
+    override fun onPause() {
+        // Must pair with the registration in onResume(); unregistering a receiver that is not registered
         // throws.
-        j()!!.unregisterReceiver(timeTickReceiver)
-        super.f()
+        context!!.unregisterReceiver(timeTickReceiver)
+        super.onPause()
     }
 
     private val timeTickReceiver = object : BroadcastReceiver() {

@@ -9,18 +9,18 @@ import android.os.Build
 import android.util.Log
 import java.util.Calendar
 
-private const val nowSleepHourKey = "NOW_SLEEP_HOUR"
-private const val nowSleepMinuteKey = "NOW_SLEEP_MINUTE"
+const val nowSleepHourKey = "NOW_SLEEP_HOUR"
+const val nowSleepMinuteKey = "NOW_SLEEP_MINUTE"
 
-private const val bedTimeHourKey = "BED_TIME_HOUR"
-private const val bedTimeMinuteKey = "BED_TIME_MINUTE"
-private const val enableBedTimeKey = "ENABLE_BED_TIME"
+const val bedTimeHourKey = "BED_TIME_HOUR"
+const val bedTimeMinuteKey = "BED_TIME_MINUTE"
+const val enableBedTimeKey = "ENABLE_BED_TIME"
 
-private const val brushTeethHourKey = "BRUSH_TEETH_HOUR"
-private const val brushTeethMinuteKey = "BRUSH_TEETH_MINUTE"
-private const val enableBrushTeethKey = "ENABLE_BRUSH_TEETH"
+const val brushTeethHourKey = "BRUSH_TEETH_HOUR"
+const val brushTeethMinuteKey = "BRUSH_TEETH_MINUTE"
+const val enableBrushTeethKey = "ENABLE_BRUSH_TEETH"
 
-private const val firstDayTimestampKey = "FIRST_DAY_TIMESTAMP"
+const val firstDayTimestampKey = "FIRST_DAY_TIMESTAMP"
 
 val getNowSleepHourKey: String
     get() = nowSleepHourKey
@@ -49,112 +49,112 @@ val getEnableBrushTeethKey: String
 val getFirstDayTimestampKey: String
     get() = firstDayTimestampKey
 
-private const val isBrushTeethKey = "IS_BRUSH_TEETH"
+const val isBrushTeethKey = "IS_BRUSH_TEETH"
 
 val getIsBrushTeethKey: String
     get() = isBrushTeethKey
 
-private const val isStopKey = "IS_STOP"
+const val isStopKey = "IS_STOP"
 
 val getIsStopKey: String
     get() = isStopKey
 
-private const val isSnoozeKey = "IS_SNOOZE"
+const val isSnoozeKey = "IS_SNOOZE"
 
 val getIsSnoozeKey: String
     get() = isSnoozeKey
 
-private const val nightOwlKey = "NIGHT_OWL"
+const val nightOwlKey = "NIGHT_OWL"
 
 val getNightOwlKey: String
     get() = nightOwlKey
 
-private const val nightOwlChannelKey = "NIGHT_OWL_CHANNEL"
+const val nightOwlChannelKey = "NIGHT_OWL_CHANNEL"
 
 val getNightOwlChannelKey: String
     get() = nightOwlChannelKey
 
-private const val brushTeethSoundKey = "BRUSH_TEETH_SOUND"
+const val brushTeethSoundKey = "BRUSH_TEETH_SOUND"
 
 val getBrushTeethSoundKey: String
     get() = brushTeethSoundKey
 
-private const val brushTeethVibrateKey = "BRUSH_TEETH_VIBRATE"
+const val brushTeethVibrateKey = "BRUSH_TEETH_VIBRATE"
 
 val getBrushTeethVibrateKey: String
     get() = brushTeethVibrateKey
 
-private const val bedTimeSoundKey = "BED_TIME_SOUND"
+const val bedTimeSoundKey = "BED_TIME_SOUND"
 
 val getBedTimeSoundKey: String
     get() = bedTimeSoundKey
 
-private const val bedTimeVibrateKey = "BED_TIME_VIBRATE"
+const val bedTimeVibrateKey = "BED_TIME_VIBRATE"
 
 val getBedTimeVibrateKey: String
     get() = bedTimeVibrateKey
 
-private const val bedTimeBrightnessKey = "BED_TIME_BRIGHTNESS"
+const val bedTimeBrightnessKey = "BED_TIME_BRIGHTNESS"
 
 val getBedTimeBrightnessKey: String
     get() = bedTimeBrightnessKey
 
-private const val turnOffBedTimeAlarmKey = "TURN_OFF_BED_TIME_ALARM"
+const val turnOffBedTimeAlarmKey = "TURN_OFF_BED_TIME_ALARM"
 
 val getTurnOffBedTimeAlarmKey: String
     get() = turnOffBedTimeAlarmKey
 
 private const val nightOwlRequestCode = 8301
 
-private const val stopRequestCode = 2834
+const val stopRequestCode = 2834
 
 val getStopRequestCode: Int
     get() = stopRequestCode
 
-private const val snoozeRequestCode = 3994
+const val snoozeRequestCode = 3994
 
 val getSnoozeRequestCode: Int
     get() = snoozeRequestCode
 
-private const val dismissRequestCode = 2911
+const val dismissRequestCode = 2911
 
 val getDismissRequestCode: Int
     get() = dismissRequestCode
 
-private const val wakeRequestCode = 9348
+const val wakeRequestCode = 9348
 
 val getWakeRequestCode: Int
     get() = wakeRequestCode
 
 
-private val weekDayNames = arrayOf("SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT")
+val weekDayNames = arrayOf("SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT")
 
 val getWeekDayNames: Array<String>
     get() = weekDayNames
 
-private val defaultCheckedDays = arrayOf(true, true, true, true, true, false, false)
+val defaultCheckedDays = arrayOf(true, true, true, true, true, false, false)
 
 val getDefaultCheckedDays: Array<Boolean>
     get() = defaultCheckedDays
 
-private val weekDays = arrayOf(Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY
+val weekDays = arrayOf(Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY
         , Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY)
 
 val getWeekDays: Array<Int>
     get() = weekDays
 
-private val earlyMorningWeekDays = arrayOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY
+val earlyMorningWeekDays = arrayOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY
         , Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)
 
 val getEarlyMorningWeekDays: Array<Int>
     get() = earlyMorningWeekDays
 
-private val bedTimeRequestCodes = arrayOf(1111, 2222, 3333, 4444, 5555, 6666, 7777)
+val bedTimeRequestCodes = arrayOf(1111, 2222, 3333, 4444, 5555, 6666, 7777)
 
 val getBedTimeRequestCodes: Array<Int>
     get() = bedTimeRequestCodes
 
-private val brushTeethRequestCodes = arrayOf(1234, 2345, 3456, 4567, 5678, 6789, 7890)
+val brushTeethRequestCodes = arrayOf(1234, 2345, 3456, 4567, 5678, 6789, 7890)
 
 val getBrushTeethRequestCodes: Array<Int>
     get() = brushTeethRequestCodes
@@ -294,7 +294,7 @@ fun Context.scheduleBrushTeethAlarms() {
                 && preferences.getInt(getBedTimeMinuteKey, 15) == preferences.getInt(getBrushTeethMinuteKey, 5)) {
             preferences.edit().putBoolean(getEnableBrushTeethKey, false).commit()
         }
-        if (preferences.getBoolean(getEnableBrushTeethKey, true)) {
+        if (preferences.getBoolean(getEnableBrushTeethKey, false)) {
             val intent = Intent(this, AlarmReceiver::class.java)
             // Extras take no part in PendingIntent matching. These alarms are kept apart from the
             // bed-time alarms only by their distinct request codes, and FLAG_UPDATE_CURRENT writes

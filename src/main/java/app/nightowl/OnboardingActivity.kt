@@ -2,9 +2,9 @@ package app.nightowl
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentManager
-import android.support.v4.app.FragmentPagerAdapter
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
@@ -71,8 +71,8 @@ class OnboardingActivity : BaseActivity() {
                     (context as OnboardingActivity).view_pager.currentItem = 1
                     // The page advances first, then the picked time is committed synchronously so
                     // the next page can read it.
-                    getPreferences(context!!).edit().putInt(NIGHT_OWL_NOW_SLEEP_HOUR_KEY, timePicker.currentHour).putInt(NIGHT_OWL_NOW_SLEEP_MINUTE_KEY, timePicker.currentMinute).commit()
-                    Answers.getInstance().logCustom(CustomEvent("now sleep done").putCustomAttribute(NIGHT_OWL_NOW_SLEEP_HOUR_KEY, timePicker.currentHour).putCustomAttribute(NIGHT_OWL_NOW_SLEEP_MINUTE_KEY, timePicker.currentMinute))
+                    context!!.getPreferences().edit().putInt(nowSleepHourKey, timePicker.currentHour).putInt(nowSleepMinuteKey, timePicker.currentMinute).commit()
+                    Answers.getInstance().logCustom(CustomEvent("now sleep done").putCustomAttribute(nowSleepHourKey, timePicker.currentHour).putCustomAttribute(nowSleepMinuteKey, timePicker.currentMinute))
                 }
             }
         }
@@ -85,7 +85,7 @@ class OnboardingActivity : BaseActivity() {
             override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                 super.onViewCreated(view, savedInstanceState)
 
-                val preferences = getPreferences(context!!)
+                val preferences = context!!.getPreferences()
                 // This order has to match weekDayNames and defaultCheckedDays, because all three
                 // arrays are read by the same index.
                 val textViews = arrayOf(uiSun, uiMon, uiTue, uiWed, uiThu, uiFri, uiSat)
@@ -122,8 +122,8 @@ class OnboardingActivity : BaseActivity() {
 
                     // These defaults of 1 and 30 match the picker's starting values in
                     // NowSleepTimeFragment, so skipping the first page still yields 01:30.
-                    calendar.set(Calendar.HOUR_OF_DAY, getPreferences(context!!).getInt(NIGHT_OWL_NOW_SLEEP_HOUR_KEY, 1))
-                    calendar.set(Calendar.MINUTE, getPreferences(context!!).getInt(NIGHT_OWL_NOW_SLEEP_MINUTE_KEY, 30))
+                    calendar.set(Calendar.HOUR_OF_DAY, context!!.getPreferences().getInt(nowSleepHourKey, 1))
+                    calendar.set(Calendar.MINUTE, context!!.getPreferences().getInt(nowSleepMinuteKey, 30))
                     // Subtracting through Calendar wraps across midnight, so 01:30 minus 120
                     // minutes gives 23:30 of the previous day; only the hour and minute are kept
                     // afterward.
@@ -131,16 +131,16 @@ class OnboardingActivity : BaseActivity() {
 
                     // The bed time has to be committed before scheduleBedTimeAlarms runs, since
                     // that call reads its values from preferences.
-                    getPreferences(context!!).edit().putBoolean(ENABLE_BED_TIME_KEY, true).putInt(NIGHT_OWL_BED_TIME_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putInt(NIGHT_OWL_BED_TIME_MINUTE_KEY, calendar.get(Calendar.MINUTE)).putLong(NIGHT_OWL_BED_TIME_FIRST_DAY_TIMESTAMP_KEY, System.currentTimeMillis()).commit()
+                    context!!.getPreferences().edit().putBoolean(enableBedTimeKey, true).putInt(bedTimeHourKey, calendar.get(Calendar.HOUR_OF_DAY)).putInt(bedTimeMinuteKey, calendar.get(Calendar.MINUTE)).putLong(firstDayTimestampKey, System.currentTimeMillis()).commit()
 
-                    scheduleBedTimeAlarms(context!!)
+                    context!!.scheduleBedTimeAlarms()
 
                     (context as OnboardingActivity).view_pager.currentItem = 2
 
-                    Answers.getInstance().logCustom(CustomEvent("early sleep done").putCustomAttribute(NIGHT_OWL_BED_TIME_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putCustomAttribute(NIGHT_OWL_BED_TIME_MINUTE_KEY, calendar.get(Calendar.MINUTE)))
+                    Answers.getInstance().logCustom(CustomEvent("early sleep done").putCustomAttribute(bedTimeHourKey, calendar.get(Calendar.HOUR_OF_DAY)).putCustomAttribute(bedTimeMinuteKey, calendar.get(Calendar.MINUTE)))
                     // The tag is sent from a background thread so the click handler never waits on
                     // it.
-                    thread { OneSignal.sendTag(ENABLE_BED_TIME_KEY, "true") }
+                    thread { OneSignal.sendTag(enableBedTimeKey, "true") }
                 }
             }
         }
@@ -156,7 +156,7 @@ class OnboardingActivity : BaseActivity() {
                 view.findViewById<TextView>(R.id.uiOk).setOnClickListener {
                     uiProgress.visibility = View.VISIBLE
 
-                    val calendar = getBedTimeCalendar(context!!)
+                    val calendar = context!!.getBedTimeCalendar()
                     val beforeSleepMin = if (uiBrushTeethEditText.text.toString().isEmpty()) 0 else uiBrushTeethEditText.text.toString().toInt()
                     // Brush time is counted back from the saved bed time, so 23:30 with 15 entered
                     // stores 23:15.
@@ -164,8 +164,8 @@ class OnboardingActivity : BaseActivity() {
 
                     // Saved with commit before scheduleBrushTeethAlarms so the scheduler sees the
                     // new hour, minute and enabled flag.
-                    getPreferences(context!!).edit().putInt(NIGHT_OWL_BRUSH_TEETH_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putInt(NIGHT_OWL_BRUSH_TEETH_MINUTE_KEY, calendar.get(Calendar.MINUTE)).putBoolean(ENABLE_BRUSH_TEETH_KEY, true).commit()
-                    scheduleBrushTeethAlarms(context!!)
+                    context!!.getPreferences().edit().putInt(brushTeethHourKey, calendar.get(Calendar.HOUR_OF_DAY)).putInt(brushTeethMinuteKey, calendar.get(Calendar.MINUTE)).putBoolean(enableBrushTeethKey, true).commit()
+                    context!!.scheduleBrushTeethAlarms()
 
                     // The extra tells MainActivity it was reached by finishing onboarding; the
                     // same extra is sent from the cancel path.
@@ -174,19 +174,19 @@ class OnboardingActivity : BaseActivity() {
                     context!!.startActivity(intent)
                     (context as OnboardingActivity).finish()
 
-                    Answers.getInstance().logCustom(CustomEvent("brush teeth done").putCustomAttribute(NIGHT_OWL_BRUSH_TEETH_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putCustomAttribute(NIGHT_OWL_BRUSH_TEETH_MINUTE_KEY, calendar.get(Calendar.MINUTE)))
-                    thread { OneSignal.sendTag(ENABLE_BRUSH_TEETH_KEY, "true") }
+                    Answers.getInstance().logCustom(CustomEvent("brush teeth done").putCustomAttribute(brushTeethHourKey, calendar.get(Calendar.HOUR_OF_DAY)).putCustomAttribute(brushTeethMinuteKey, calendar.get(Calendar.MINUTE)))
+                    thread { OneSignal.sendTag(enableBrushTeethKey, "true") }
                 }
 
                 view.findViewById<TextView>(R.id.uiCancel).setOnClickListener {
                     uiProgress.visibility = View.VISIBLE
 
-                    val calendar = getBedTimeCalendar(context!!)
+                    val calendar = context!!.getBedTimeCalendar()
                     // Skipping still stores a brush time of ten minutes before bed but leaves it
                     // disabled, and no alarms are scheduled here.
                     calendar.add(Calendar.MINUTE, -10)
 
-                    getPreferences(context!!).edit().putInt(NIGHT_OWL_BRUSH_TEETH_HOUR_KEY, calendar.get(Calendar.HOUR_OF_DAY)).putInt(NIGHT_OWL_BRUSH_TEETH_MINUTE_KEY, calendar.get(Calendar.MINUTE)).putBoolean(ENABLE_BRUSH_TEETH_KEY, false).commit()
+                    context!!.getPreferences().edit().putInt(brushTeethHourKey, calendar.get(Calendar.HOUR_OF_DAY)).putInt(brushTeethMinuteKey, calendar.get(Calendar.MINUTE)).putBoolean(enableBrushTeethKey, false).commit()
 
                     val intent = Intent(context, MainActivity::class.java)
                     intent.putExtra("finishOnboarding", true)
@@ -194,7 +194,7 @@ class OnboardingActivity : BaseActivity() {
                     (context as OnboardingActivity).finish()
 
                     Answers.getInstance().logCustom(CustomEvent("brush teeth cancel"))
-                    thread { OneSignal.sendTag(ENABLE_BRUSH_TEETH_KEY, "false") }
+                    thread { OneSignal.sendTag(enableBrushTeethKey, "false") }
                 }
             }
         }

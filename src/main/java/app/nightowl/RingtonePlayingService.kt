@@ -16,9 +16,10 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
-import android.support.v4.app.aa
+import androidx.core.app.NotificationCompat
 
-import com.crashlytics.android.a.m
+import com.crashlytics.android.answers.Answers
+import com.crashlytics.android.answers.CustomEvent
 
 /**
  * Plays the alarm sound and vibration for the bed time and brush teeth alarms
@@ -28,7 +29,7 @@ class RingtonePlayingService : Service() {
 
     /**
      * Receives the current alarm state. The values passed are stopRequestCode, snoozeRequestCode,
-     * brushTeethRingingStateKeyPlaceholder or bedTimeRingingStateKeyPlaceholder.
+     * wakeRequestCode (brush teeth ringing) or dismissRequestCode (bed time ringing).
      */
     interface StateListener {
         fun onStateChanged(state: Int)
@@ -77,7 +78,7 @@ class RingtonePlayingService : Service() {
             val preferences = context.getPreferences()
             if (intent.getBooleanExtra(isBrushTeethKey, false)) {
                 if (intent.getBooleanExtra(isStopKey, false)) {
-                    com.crashlytics.android.a.b_2.c().a(m("brush teeth alarm stop"))
+                    Answers.getInstance().logCustom(CustomEvent("brush teeth alarm stop"))
                     alarmState = stopRequestCode
                     callback?.onStateChanged(alarmState)
                     // This value is true, it's going to stop alarm
@@ -85,7 +86,7 @@ class RingtonePlayingService : Service() {
                     mVibrator.cancel()
                     stopForeground(true)
                 } else {
-                    com.crashlytics.android.a.b_2.c().a(m("brush teeth alarm coming"))
+                    Answers.getInstance().logCustom(CustomEvent("brush teeth alarm coming"))
 
                     val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
                     // The screen dim lock with ACQUIRE_CAUSES_WAKEUP turns the screen on for the
@@ -136,23 +137,23 @@ class RingtonePlayingService : Service() {
                         mIntent.putExtra(isBrushTeethKey, true)
                         mIntent.putExtra(isStopKey, true)
 
-                        val notification = aa.d(context)
-                                .a(getString(R.string.notification_brush_teeth_title))
-                                .b(getString(R.string.notification_brush_teeth))
-                                .a(PendingIntent.getService(context, 2, mIntent, 0))
-                                .a(R.mipmap.ic_launcher)
-                                .d(2)
-                                .f(1)
-                                .c(2)
-                                .b(true)
-                                .b()
+                        val notification = NotificationCompat.Builder(context)
+                                .setContentTitle(getString(R.string.notification_brush_teeth_title))
+                                .setContentText(getString(R.string.notification_brush_teeth))
+                                .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setPriority(2)
+                                .setVisibility(1)
+                                .setDefaults(2)
+                                .setAutoCancel(true)
+                                .build()
                         startForeground(1, notification)
                     }
 
                     // The state is published after the service has gone foreground and before
                     // sound starts. A bound listener sees "ringing" even if both sound and
                     // vibration are turned off.
-                    alarmState = brushTeethRingingStateKeyPlaceholder
+                    alarmState = wakeRequestCode
                     callback?.onStateChanged(alarmState)
 
                     if (preferences.getBoolean(brushTeethVibrateKey, true)) {
@@ -189,7 +190,7 @@ class RingtonePlayingService : Service() {
                         // The next brush teeth alarm is scheduled from inside the ringing alarm.
                         // The chain therefore only continues while alarms keep firing on KITKAT
                         // and above.
-                        scheduleBrushTeethAlarms(context)
+                        scheduleBrushTeethAlarms()
                     }
                 }
             } else if (intent.getBooleanExtra(isSnoozeKey, false)) {
@@ -231,19 +232,19 @@ class RingtonePlayingService : Service() {
                     mIntent.putExtra(isBrushTeethKey, false)
                     mIntent.putExtra(isStopKey, true)
 
-                    val notification = aa.d(context)
-                            .a(getString(R.string.notification_snooze_title))
-                            .b(getString(R.string.notification_snooze))
-                            .a(PendingIntent.getService(context, 2, mIntent, 0))
-                            .a(R.mipmap.ic_launcher)
-                            .f(1)
-                            .b(true)
-                            .b()
+                    val notification = NotificationCompat.Builder(context)
+                            .setContentTitle(getString(R.string.notification_snooze_title))
+                            .setContentText(getString(R.string.notification_snooze))
+                            .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setVisibility(1)
+                            .setAutoCancel(true)
+                            .build()
                     startForeground(1, notification)
                 }
             } else {
                 if (intent.getBooleanExtra(isStopKey, false)) {
-                    com.crashlytics.android.a.b_2.c().a(m("bed time alarm stop"))
+                    Answers.getInstance().logCustom(CustomEvent("bed time alarm stop"))
                     alarmState = stopRequestCode
                     callback?.onStateChanged(alarmState)
                     // This value is true, it's going to stop alarm
@@ -251,7 +252,7 @@ class RingtonePlayingService : Service() {
                     mVibrator.cancel()
                     stopForeground(true)
                 } else {
-                    com.crashlytics.android.a.b_2.c().a(m("bed time alarm coming"))
+                    Answers.getInstance().logCustom(CustomEvent("bed time alarm coming"))
 
                     val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
                     wakeLock = pm.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK or
@@ -285,20 +286,20 @@ class RingtonePlayingService : Service() {
                     } else {
 
                         val mIntent = Intent(this, MainActivity::class.java)
-                        val notification = aa.d(context)
-                                .a(getString(R.string.notification_bed_time_title))
-                                .b(getString(R.string.notification_bed_time))
-                                .a(PendingIntent.getActivity(context, 2, mIntent, 0))
-                                .a(R.mipmap.ic_launcher)
-                                .d(2)
-                                .f(1)
-                                .c(2)
-                                .b(true)
-                                .b()
+                        val notification = NotificationCompat.Builder(context)
+                                .setContentTitle(getString(R.string.notification_bed_time_title))
+                                .setContentText(getString(R.string.notification_bed_time))
+                                .setContentIntent(PendingIntent.getActivity(context, 2, mIntent, 0))
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setPriority(2)
+                                .setVisibility(1)
+                                .setDefaults(2)
+                                .setAutoCancel(true)
+                                .build()
                         startForeground(1, notification)
                     }
 
-                    alarmState = bedTimeRingingStateKeyPlaceholder
+                    alarmState = dismissRequestCode
                     callback?.onStateChanged(alarmState)
 
                     if (preferences.getBoolean(bedTimeVibrateKey, true)) {
@@ -326,7 +327,7 @@ class RingtonePlayingService : Service() {
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        scheduleBedTimeAlarms(context)
+                        scheduleBedTimeAlarms()
                     }
                 }
             }
