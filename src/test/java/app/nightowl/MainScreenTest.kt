@@ -84,8 +84,9 @@ class MainScreenTest {
     @Test
     fun countdownNamesTheNextAlarmShowsZeroUnderAMinuteAndFollowsTheMinuteTick() {
         // Keeps the whole test inside one minute.
-        if (Calendar.getInstance()[Calendar.SECOND] >= 50) {
-            Thread.sleep(11_000)
+        val second = Calendar.getInstance()[Calendar.SECOND]
+        if (second >= 45) {
+            Thread.sleep((61 - second) * 1000L)
         }
         val brushTeeth = Calendar.getInstance().apply { add(Calendar.MINUTE, 1) }
         val bedTime = Calendar.getInstance().apply { add(Calendar.MINUTE, 2) }
