@@ -113,9 +113,8 @@ class OnboardingActivity : BaseActivity() {
                 }
 
                 view.findViewById<TextView>(R.id.uiOk).setOnClickListener {
-                    // An empty field means zero minutes; any other non-numeric text makes toInt
-                    // throw.
-                    val beforeSleepMin = if (uiEarlySleepEditText.text.toString().isEmpty()) 0 else uiEarlySleepEditText.text.toString().toInt()
+                    // An empty field means zero minutes; text that is no int leaves the page as it is.
+                    val beforeSleepMin = if (uiEarlySleepEditText.text.toString().isEmpty()) 0 else uiEarlySleepEditText.text.toString().toIntOrNull() ?: return@setOnClickListener
                     val calendar = Calendar.getInstance()
                     calendar.set(Calendar.SECOND, 0)
                     calendar.set(Calendar.MILLISECOND, 0)
@@ -157,7 +156,10 @@ class OnboardingActivity : BaseActivity() {
                     uiProgress.visibility = View.VISIBLE
 
                     val calendar = context!!.getBedTimeCalendar()
-                    val beforeSleepMin = if (uiBrushTeethEditText.text.toString().isEmpty()) 0 else uiBrushTeethEditText.text.toString().toInt()
+                    val beforeSleepMin = if (uiBrushTeethEditText.text.toString().isEmpty()) 0 else uiBrushTeethEditText.text.toString().toIntOrNull() ?: run {
+                        uiProgress.visibility = View.GONE
+                        return@setOnClickListener
+                    }
                     // Brush time is counted back from the saved bed time, so 23:30 with 15 entered
                     // stores 23:15.
                     calendar.add(Calendar.MINUTE, -1 * beforeSleepMin)

@@ -91,4 +91,20 @@ class OnboardingTest {
         assertTrue(requestCodes().none { it in brushTeethRequestCodes })
         assertMainOpened()
     }
+
+    @Test
+    fun minutesTooLongForAnIntLeaveEachPageOpenWithNothingStored() {
+        val earlySleep = page<EarlySleepFragment>()
+        earlySleep.findViewById<EditText>(R.id.uiEarlySleepEditText).setText("99999999999")
+        earlySleep.findViewById<View>(R.id.uiOk).performClick()
+        assertFalse(preferences.contains(bedTimeHourKey))
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+
+        val brushTeeth = page<BrushTeethFragment>()
+        brushTeeth.findViewById<EditText>(R.id.uiBrushTeethEditText).setText("99999999999")
+        brushTeeth.findViewById<View>(R.id.uiOk).performClick()
+        assertFalse(preferences.contains(brushTeethHourKey))
+        assertEquals(View.GONE, brushTeeth.findViewById<View>(R.id.uiProgress).visibility)
+        assertFalse(activity.isFinishing)
+    }
 }
