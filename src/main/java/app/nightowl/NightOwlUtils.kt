@@ -22,142 +22,52 @@ const val enableBrushTeethKey = "ENABLE_BRUSH_TEETH"
 
 const val firstDayTimestampKey = "FIRST_DAY_TIMESTAMP"
 
-val getNowSleepHourKey: String
-    get() = nowSleepHourKey
-
-val getNowSleepMinuteKey: String
-    get() = nowSleepMinuteKey
-
-val getBedTimeHourKey: String
-    get() = bedTimeHourKey
-
-val getBedTimeMinuteKey: String
-    get() = bedTimeMinuteKey
-
-val getEnableBedTimeKey: String
-    get() = enableBedTimeKey
-
-val getBrushTeethHourKey: String
-    get() = brushTeethHourKey
-
-val getBrushTeethMinuteKey: String
-    get() = brushTeethMinuteKey
-
-val getEnableBrushTeethKey: String
-    get() = enableBrushTeethKey
-
-val getFirstDayTimestampKey: String
-    get() = firstDayTimestampKey
-
 const val isBrushTeethKey = "IS_BRUSH_TEETH"
-
-val getIsBrushTeethKey: String
-    get() = isBrushTeethKey
 
 const val isStopKey = "IS_STOP"
 
-val getIsStopKey: String
-    get() = isStopKey
-
 const val isSnoozeKey = "IS_SNOOZE"
-
-val getIsSnoozeKey: String
-    get() = isSnoozeKey
 
 const val nightOwlKey = "NIGHT_OWL"
 
-val getNightOwlKey: String
-    get() = nightOwlKey
-
 const val nightOwlChannelKey = "NIGHT_OWL_CHANNEL"
-
-val getNightOwlChannelKey: String
-    get() = nightOwlChannelKey
 
 const val brushTeethSoundKey = "BRUSH_TEETH_SOUND"
 
-val getBrushTeethSoundKey: String
-    get() = brushTeethSoundKey
-
 const val brushTeethVibrateKey = "BRUSH_TEETH_VIBRATE"
-
-val getBrushTeethVibrateKey: String
-    get() = brushTeethVibrateKey
 
 const val bedTimeSoundKey = "BED_TIME_SOUND"
 
-val getBedTimeSoundKey: String
-    get() = bedTimeSoundKey
-
 const val bedTimeVibrateKey = "BED_TIME_VIBRATE"
-
-val getBedTimeVibrateKey: String
-    get() = bedTimeVibrateKey
 
 const val bedTimeBrightnessKey = "BED_TIME_BRIGHTNESS"
 
-val getBedTimeBrightnessKey: String
-    get() = bedTimeBrightnessKey
-
 const val turnOffBedTimeAlarmKey = "TURN_OFF_BED_TIME_ALARM"
-
-val getTurnOffBedTimeAlarmKey: String
-    get() = turnOffBedTimeAlarmKey
 
 private const val nightOwlRequestCode = 8301
 
 const val stopRequestCode = 2834
 
-val getStopRequestCode: Int
-    get() = stopRequestCode
-
 const val snoozeRequestCode = 3994
-
-val getSnoozeRequestCode: Int
-    get() = snoozeRequestCode
 
 const val dismissRequestCode = 2911
 
-val getDismissRequestCode: Int
-    get() = dismissRequestCode
-
 const val wakeRequestCode = 9348
-
-val getWakeRequestCode: Int
-    get() = wakeRequestCode
 
 
 val weekDayNames = arrayOf("SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT")
 
-val getWeekDayNames: Array<String>
-    get() = weekDayNames
-
 val defaultCheckedDays = arrayOf(true, true, true, true, true, false, false)
-
-val getDefaultCheckedDays: Array<Boolean>
-    get() = defaultCheckedDays
 
 val weekDays = arrayOf(Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY
         , Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY)
 
-val getWeekDays: Array<Int>
-    get() = weekDays
-
 val earlyMorningWeekDays = arrayOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY
         , Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)
 
-val getEarlyMorningWeekDays: Array<Int>
-    get() = earlyMorningWeekDays
-
 val bedTimeRequestCodes = arrayOf(1111, 2222, 3333, 4444, 5555, 6666, 7777)
 
-val getBedTimeRequestCodes: Array<Int>
-    get() = bedTimeRequestCodes
-
 val brushTeethRequestCodes = arrayOf(1234, 2345, 3456, 4567, 5678, 6789, 7890)
-
-val getBrushTeethRequestCodes: Array<Int>
-    get() = brushTeethRequestCodes
 
 fun Context.getPreferences(): SharedPreferences
         = this.getSharedPreferences("defaultSharedPreferences", Context.MODE_PRIVATE)
@@ -199,38 +109,38 @@ fun Context.scheduleBedTimeAlarms() {
         // two alarms never fire together. The defaults here must match those in the calendar
         // helpers, or the comparison is made against times that differ from the ones actually
         // scheduled.
-        if (preferences.getInt(getBedTimeHourKey, 1) == preferences.getInt(getBrushTeethHourKey, 1)
-                && preferences.getInt(getBedTimeMinuteKey, 15) == preferences.getInt(getBrushTeethMinuteKey, 5)) {
-            preferences.edit().putBoolean(getEnableBrushTeethKey, false).commit()
+        if (preferences.getInt(bedTimeHourKey, 1) == preferences.getInt(brushTeethHourKey, 1)
+                && preferences.getInt(bedTimeMinuteKey, 15) == preferences.getInt(brushTeethMinuteKey, 5)) {
+            preferences.edit().putBoolean(enableBrushTeethKey, false).commit()
         }
         // When bed time is disabled, nothing below runs, so alarms that were set earlier stay
         // registered.
-        if (preferences.getBoolean(getEnableBedTimeKey, true)) {
+        if (preferences.getBoolean(enableBedTimeKey, true)) {
             val intent = Intent(this, AlarmReceiver::class.java)
             val alarmManager = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // Cancels every weekday slot first, so that a day unchecked since the last run loses
             // its alarm. The cancel only matches when the intent and request code are the same as
             // those used when the alarm was set.
-            for (rquestCode in getBedTimeRequestCodes) {
-                alarmManager.cancel(PendingIntent.getBroadcast(this, rquestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            for (requestCode in bedTimeRequestCodes) {
+                alarmManager.cancel(PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             }
             // One calendar is reused for all seven days. Each pass changes only DAY_OF_WEEK, so
             // the hour and minute stay fixed.
             val calendar = this.getBedTimeCalendar()
             var index = 0
-            for (weekDayName in getWeekDayNames) {
+            for (weekDayName in weekDayNames) {
                 // Index i ties together weekDayNames[i], defaultCheckedDays[i], the weekday arrays
                 // and the request codes, so all of these arrays must keep the same order and a
                 // length of 7. By default Sunday to Thursday are on.
-                val isChecked = preferences.getBoolean("${weekDayName}_IS_CHECKED", getDefaultCheckedDays[index])
+                val isChecked = preferences.getBoolean("${weekDayName}_IS_CHECKED", defaultCheckedDays[index])
                 if (isChecked) {
                     // A time from 06:00 onward is placed on the checked day itself. An earlier
                     // time is taken as belonging to the night after the checked day, so it is
                     // moved one weekday later (for example, SUN checked at 01:15 fires on Monday
                     // at 01:15).
                     if (calendar[Calendar.HOUR_OF_DAY] >= 6) {
-                        calendar.set(Calendar.DAY_OF_WEEK, getWeekDays[index])
-                        val pendingIntent = PendingIntent.getBroadcast(this, getBedTimeRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        calendar.set(Calendar.DAY_OF_WEEK, weekDays[index])
+                        val pendingIntent = PendingIntent.getBroadcast(this, bedTimeRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
                         // A slot that has already passed this week is pushed forward by 604800000
                         // ms (7 × 24 × 3600 × 1000, one week). On KitKat and later setExact fires
                         // only once, so the alarms must be rescheduled after they fire to repeat.
@@ -254,8 +164,8 @@ fun Context.scheduleBedTimeAlarms() {
                     } else {
                         // earlyMorningWeekDays is weekDays shifted by one, so that index 0 (SUN)
                         // maps to MONDAY and index 6 (SAT) maps to SUNDAY.
-                        calendar.set(Calendar.DAY_OF_WEEK, getEarlyMorningWeekDays[index])
-                        val pendingIntent = PendingIntent.getBroadcast(this, getBedTimeRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        calendar.set(Calendar.DAY_OF_WEEK, earlyMorningWeekDays[index])
+                        val pendingIntent = PendingIntent.getBroadcast(this, bedTimeRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
                         if (calendar.timeInMillis < System.currentTimeMillis()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000, pendingIntent)
@@ -290,28 +200,28 @@ fun Context.scheduleBrushTeethAlarms() {
         val preferences = this.getPreferences()
         // This is the same clash check as for bed time. It runs before the enable check, so a
         // matching time disables brush-teeth here.
-        if (preferences.getInt(getBedTimeHourKey, 1) == preferences.getInt(getBrushTeethHourKey, 1)
-                && preferences.getInt(getBedTimeMinuteKey, 15) == preferences.getInt(getBrushTeethMinuteKey, 5)) {
-            preferences.edit().putBoolean(getEnableBrushTeethKey, false).commit()
+        if (preferences.getInt(bedTimeHourKey, 1) == preferences.getInt(brushTeethHourKey, 1)
+                && preferences.getInt(bedTimeMinuteKey, 15) == preferences.getInt(brushTeethMinuteKey, 5)) {
+            preferences.edit().putBoolean(enableBrushTeethKey, false).commit()
         }
-        if (preferences.getBoolean(getEnableBrushTeethKey, false)) {
+        if (preferences.getBoolean(enableBrushTeethKey, false)) {
             val intent = Intent(this, AlarmReceiver::class.java)
             // Extras take no part in PendingIntent matching. These alarms are kept apart from the
             // bed-time alarms only by their distinct request codes, and FLAG_UPDATE_CURRENT writes
             // this extra into any matching PendingIntent.
-            intent.putExtra(getIsBrushTeethKey, true)
+            intent.putExtra(isBrushTeethKey, true)
             val alarmManager = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            for (rquestCode in getBrushTeethRequestCodes) {
-                alarmManager.cancel(PendingIntent.getBroadcast(this, rquestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            for (requestCode in brushTeethRequestCodes) {
+                alarmManager.cancel(PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             }
             val calendar = this.getBrushTeethCalendar()
             var index = 0
-            for (weekDayName in getWeekDayNames) {
-                val isChecked = preferences.getBoolean("${weekDayName}_IS_CHECKED", getDefaultCheckedDays[index])
+            for (weekDayName in weekDayNames) {
+                val isChecked = preferences.getBoolean("${weekDayName}_IS_CHECKED", defaultCheckedDays[index])
                 if (isChecked) {
                     if (calendar[Calendar.HOUR_OF_DAY] >= 6) {
-                        calendar.set(Calendar.DAY_OF_WEEK, getWeekDays[index])
-                        val pendingIntent = PendingIntent.getBroadcast(this, getBrushTeethRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        calendar.set(Calendar.DAY_OF_WEEK, weekDays[index])
+                        val pendingIntent = PendingIntent.getBroadcast(this, brushTeethRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
                         if (calendar.timeInMillis < System.currentTimeMillis()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000, pendingIntent)
@@ -330,8 +240,8 @@ fun Context.scheduleBrushTeethAlarms() {
                         }
                         Log.e("ananan", "missis = ${calendar.timeInMillis}")
                     } else {
-                        calendar.set(Calendar.DAY_OF_WEEK, getEarlyMorningWeekDays[index])
-                        val pendingIntent = PendingIntent.getBroadcast(this, getBrushTeethRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        calendar.set(Calendar.DAY_OF_WEEK, earlyMorningWeekDays[index])
+                        val pendingIntent = PendingIntent.getBroadcast(this, brushTeethRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
                         if (calendar.timeInMillis < System.currentTimeMillis()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000, pendingIntent)

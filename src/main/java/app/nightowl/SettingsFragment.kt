@@ -28,17 +28,17 @@ class SettingsFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val preferences = this.context!!.getPreferences()
         val brushTeethSoundSwitch = this.uiBrushTeethSoundSwitch
-        brushTeethSoundSwitch.isChecked = preferences.getBoolean(getBrushTeethSoundKey, true)
+        brushTeethSoundSwitch.isChecked = preferences.getBoolean(brushTeethSoundKey, true)
         val brushTeethVibrateSwitch = this.uiBrushTeethVibrateSwitch
-        brushTeethVibrateSwitch.isChecked = preferences.getBoolean(getBrushTeethVibrateKey, true)
+        brushTeethVibrateSwitch.isChecked = preferences.getBoolean(brushTeethVibrateKey, true)
         val bedTimeSoundSwitch = this.uiBedTimeSoundSwitch
-        bedTimeSoundSwitch.isChecked = preferences.getBoolean(getBedTimeSoundKey, true)
+        bedTimeSoundSwitch.isChecked = preferences.getBoolean(bedTimeSoundKey, true)
         val bedTimeVibrateSwitch = this.uiBedTimeVibrateSwitch
-        bedTimeVibrateSwitch.isChecked = preferences.getBoolean(getBedTimeVibrateKey, true)
+        bedTimeVibrateSwitch.isChecked = preferences.getBoolean(bedTimeVibrateKey, true)
         val bedTimeBrightnessSwitch = this.uiBedTimeBrightnessSwitch
         // On Android M and later, brightness shows as on only if it is enabled and the app still
         // holds write-settings access, because that access can be revoked outside the app.
-        bedTimeBrightnessSwitch.isChecked = if (preferences.getBoolean(getBedTimeBrightnessKey, false)) {
+        bedTimeBrightnessSwitch.isChecked = if (preferences.getBoolean(bedTimeBrightnessKey, false)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 true
             } else {
@@ -52,33 +52,33 @@ class SettingsFragment: Fragment() {
         // value instead of from the switch, so the two stay in step even if the switch was out of
         // date.
         brushTeethSoundRelativeLayout.setOnClickListener {
-            Answers.getInstance().logCustom(CustomEvent("brush teeth sound ${!preferences.getBoolean(getBrushTeethSoundKey, true)}"))
+            Answers.getInstance().logCustom(CustomEvent("brush teeth sound ${!preferences.getBoolean(brushTeethSoundKey, true)}"))
             val brushTeethSoundSwitch = this.uiBrushTeethSoundSwitch
-            brushTeethSoundSwitch.isChecked = !preferences.getBoolean(getBrushTeethSoundKey, true)
+            brushTeethSoundSwitch.isChecked = !preferences.getBoolean(brushTeethSoundKey, true)
             // apply() writes asynchronously. The value read inside putBoolean is taken before the
             // edit, so it is a toggle.
-            preferences.edit().putBoolean(getBrushTeethSoundKey, !preferences.getBoolean(getBrushTeethSoundKey, true)).apply()
+            preferences.edit().putBoolean(brushTeethSoundKey, !preferences.getBoolean(brushTeethSoundKey, true)).apply()
         }
         val brushTeethVibrateRelativeLayout = this.uiBrushTeethVibrateRelativeLayout
         brushTeethVibrateRelativeLayout.setOnClickListener {
-            Answers.getInstance().logCustom(CustomEvent("brush teeth vibrate ${!preferences.getBoolean(getBrushTeethVibrateKey, true)}"))
+            Answers.getInstance().logCustom(CustomEvent("brush teeth vibrate ${!preferences.getBoolean(brushTeethVibrateKey, true)}"))
             val brushTeethVibrateSwitch = this.uiBrushTeethVibrateSwitch
-            brushTeethVibrateSwitch.isChecked = !preferences.getBoolean(getBrushTeethVibrateKey, true)
-            preferences.edit().putBoolean(getBrushTeethVibrateKey, !preferences.getBoolean(getBrushTeethVibrateKey, true)).apply()
+            brushTeethVibrateSwitch.isChecked = !preferences.getBoolean(brushTeethVibrateKey, true)
+            preferences.edit().putBoolean(brushTeethVibrateKey, !preferences.getBoolean(brushTeethVibrateKey, true)).apply()
         }
         val bedTimeSoundRelativeLayout = this.uiBedTimeSoundRelativeLayout
         bedTimeSoundRelativeLayout.setOnClickListener {
-            Answers.getInstance().logCustom(CustomEvent("bed time sound ${!preferences.getBoolean(getBedTimeSoundKey, true)}"))
+            Answers.getInstance().logCustom(CustomEvent("bed time sound ${!preferences.getBoolean(bedTimeSoundKey, true)}"))
             val bedTimeSoundSwitch = this.uiBedTimeSoundSwitch
-            bedTimeSoundSwitch.isChecked = !preferences.getBoolean(getBedTimeSoundKey, true)
-            preferences.edit().putBoolean(getBedTimeSoundKey, !preferences.getBoolean(getBedTimeSoundKey, true)).apply()
+            bedTimeSoundSwitch.isChecked = !preferences.getBoolean(bedTimeSoundKey, true)
+            preferences.edit().putBoolean(bedTimeSoundKey, !preferences.getBoolean(bedTimeSoundKey, true)).apply()
         }
         val bedTimeVibrateRelativeLayout = this.uiBedTimeVibrateRelativeLayout
         bedTimeVibrateRelativeLayout.setOnClickListener {
-            Answers.getInstance().logCustom(CustomEvent("bed time vibrate ${!preferences.getBoolean(getBedTimeVibrateKey, true)}"))
+            Answers.getInstance().logCustom(CustomEvent("bed time vibrate ${!preferences.getBoolean(bedTimeVibrateKey, true)}"))
             val bedTimeVibrateSwitch = this.uiBedTimeVibrateSwitch
-            bedTimeVibrateSwitch.isChecked = !preferences.getBoolean(getBedTimeVibrateKey, true)
-            preferences.edit().putBoolean(getBedTimeVibrateKey, !preferences.getBoolean(getBedTimeVibrateKey, true)).apply()
+            bedTimeVibrateSwitch.isChecked = !preferences.getBoolean(bedTimeVibrateKey, true)
+            preferences.edit().putBoolean(bedTimeVibrateKey, !preferences.getBoolean(bedTimeVibrateKey, true)).apply()
         }
         val bedTimeBrightnessRelativeLayout = this.uiBedTimeBrightnessRelativeLayout
         bedTimeBrightnessRelativeLayout.setOnClickListener {
@@ -105,10 +105,10 @@ class SettingsFragment: Fragment() {
                         })
                         .show()
             } else {
-                Answers.getInstance().logCustom(CustomEvent("bed time brightness ${!preferences.getBoolean(getBedTimeBrightnessKey, false)}"))
+                Answers.getInstance().logCustom(CustomEvent("bed time brightness ${!preferences.getBoolean(bedTimeBrightnessKey, false)}"))
                 val bedTimeBrightnessSwitch = this.uiBedTimeBrightnessSwitch
-                bedTimeBrightnessSwitch.isChecked = !preferences.getBoolean(getBedTimeBrightnessKey, false)
-                preferences.edit().putBoolean(getBedTimeBrightnessKey, !preferences.getBoolean(getBedTimeBrightnessKey, false)).apply()
+                bedTimeBrightnessSwitch.isChecked = !preferences.getBoolean(bedTimeBrightnessKey, false)
+                preferences.edit().putBoolean(bedTimeBrightnessKey, !preferences.getBoolean(bedTimeBrightnessKey, false)).apply()
             }
         }
         val rateUsRelativeLayout = this.uiRateUsRelativeLayout
