@@ -53,7 +53,6 @@ class SettingsFragment: Fragment() {
         // date.
         brushTeethSoundRelativeLayout.setOnClickListener {
             Answers.getInstance().logCustom(CustomEvent("brush teeth sound ${!preferences.getBoolean(brushTeethSoundKey, true)}"))
-            val brushTeethSoundSwitch = this.uiBrushTeethSoundSwitch
             brushTeethSoundSwitch.isChecked = !preferences.getBoolean(brushTeethSoundKey, true)
             // apply() writes asynchronously. The value read inside putBoolean is taken before the
             // edit, so it is a toggle.
@@ -62,21 +61,18 @@ class SettingsFragment: Fragment() {
         val brushTeethVibrateRelativeLayout = this.uiBrushTeethVibrateRelativeLayout
         brushTeethVibrateRelativeLayout.setOnClickListener {
             Answers.getInstance().logCustom(CustomEvent("brush teeth vibrate ${!preferences.getBoolean(brushTeethVibrateKey, true)}"))
-            val brushTeethVibrateSwitch = this.uiBrushTeethVibrateSwitch
             brushTeethVibrateSwitch.isChecked = !preferences.getBoolean(brushTeethVibrateKey, true)
             preferences.edit().putBoolean(brushTeethVibrateKey, !preferences.getBoolean(brushTeethVibrateKey, true)).apply()
         }
         val bedTimeSoundRelativeLayout = this.uiBedTimeSoundRelativeLayout
         bedTimeSoundRelativeLayout.setOnClickListener {
             Answers.getInstance().logCustom(CustomEvent("bed time sound ${!preferences.getBoolean(bedTimeSoundKey, true)}"))
-            val bedTimeSoundSwitch = this.uiBedTimeSoundSwitch
             bedTimeSoundSwitch.isChecked = !preferences.getBoolean(bedTimeSoundKey, true)
             preferences.edit().putBoolean(bedTimeSoundKey, !preferences.getBoolean(bedTimeSoundKey, true)).apply()
         }
         val bedTimeVibrateRelativeLayout = this.uiBedTimeVibrateRelativeLayout
         bedTimeVibrateRelativeLayout.setOnClickListener {
             Answers.getInstance().logCustom(CustomEvent("bed time vibrate ${!preferences.getBoolean(bedTimeVibrateKey, true)}"))
-            val bedTimeVibrateSwitch = this.uiBedTimeVibrateSwitch
             bedTimeVibrateSwitch.isChecked = !preferences.getBoolean(bedTimeVibrateKey, true)
             preferences.edit().putBoolean(bedTimeVibrateKey, !preferences.getBoolean(bedTimeVibrateKey, true)).apply()
         }
@@ -106,7 +102,6 @@ class SettingsFragment: Fragment() {
                         .show()
             } else {
                 Answers.getInstance().logCustom(CustomEvent("bed time brightness ${!preferences.getBoolean(bedTimeBrightnessKey, false)}"))
-                val bedTimeBrightnessSwitch = this.uiBedTimeBrightnessSwitch
                 bedTimeBrightnessSwitch.isChecked = !preferences.getBoolean(bedTimeBrightnessKey, false)
                 preferences.edit().putBoolean(bedTimeBrightnessKey, !preferences.getBoolean(bedTimeBrightnessKey, false)).apply()
             }
