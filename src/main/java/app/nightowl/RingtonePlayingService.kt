@@ -118,7 +118,7 @@ class RingtonePlayingService : Service() {
                         mIntent.putExtra(isStopKey, true)
 
 
-                        val n = Notification.Builder(applicationContext, nightOwlKey)
+                        val notification = Notification.Builder(applicationContext, nightOwlKey)
                                 .setContentTitle(getString(R.string.notification_brush_teeth_title))
                                 .setContentText(getString(R.string.notification_brush_teeth))
                                 .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
@@ -128,7 +128,7 @@ class RingtonePlayingService : Service() {
 
                         // Notification id 1 is shared by every alarm and by snooze. Each call
                         // replaces the notification already shown instead of adding another one.
-                        startForeground(1, n)
+                        startForeground(1, notification)
 
                     } else {
 
@@ -142,9 +142,9 @@ class RingtonePlayingService : Service() {
                                 .setContentText(getString(R.string.notification_brush_teeth))
                                 .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
                                 .setSmallIcon(R.mipmap.ic_launcher)
-                                .setPriority(2)
-                                .setVisibility(1)
-                                .setDefaults(2)
+                                .setPriority(NotificationCompat.PRIORITY_MAX)
+                                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                                 .setAutoCancel(true)
                                 .build()
                         startForeground(1, notification)
@@ -217,7 +217,7 @@ class RingtonePlayingService : Service() {
                     mIntent.putExtra(isStopKey, true)
 
 
-                    val n = Notification.Builder(applicationContext, nightOwlKey)
+                    val notification = Notification.Builder(applicationContext, nightOwlKey)
                             .setContentTitle(getString(R.string.notification_snooze_title))
                             .setContentText(getString(R.string.notification_snooze))
                             .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
@@ -225,7 +225,7 @@ class RingtonePlayingService : Service() {
                             .setAutoCancel(true)
                             .build()
 
-                    startForeground(1, n)
+                    startForeground(1, notification)
 
                 } else {
                     val mIntent = Intent(this, RingtonePlayingService::class.java)
@@ -237,7 +237,7 @@ class RingtonePlayingService : Service() {
                             .setContentText(getString(R.string.notification_snooze))
                             .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
                             .setSmallIcon(R.mipmap.ic_launcher)
-                            .setVisibility(1)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setAutoCancel(true)
                             .build()
                     startForeground(1, notification)
@@ -273,7 +273,7 @@ class RingtonePlayingService : Service() {
                         // The bed time notification opens MainActivity instead of sending a stop
                         // intent. Only an explicit isStopKey intent ends this alarm.
                         val mIntent = Intent(this, MainActivity::class.java)
-                        val n = Notification.Builder(applicationContext, nightOwlKey)
+                        val notification = Notification.Builder(applicationContext, nightOwlKey)
                                 .setContentTitle(getString(R.string.notification_bed_time_title))
                                 .setContentText(getString(R.string.notification_bed_time))
                                 .setContentIntent(PendingIntent.getActivity(context, 2, mIntent, 0))
@@ -281,7 +281,7 @@ class RingtonePlayingService : Service() {
                                 .setAutoCancel(true)
                                 .build()
 
-                        startForeground(1, n)
+                        startForeground(1, notification)
 
                     } else {
 
@@ -291,9 +291,9 @@ class RingtonePlayingService : Service() {
                                 .setContentText(getString(R.string.notification_bed_time))
                                 .setContentIntent(PendingIntent.getActivity(context, 2, mIntent, 0))
                                 .setSmallIcon(R.mipmap.ic_launcher)
-                                .setPriority(2)
-                                .setVisibility(1)
-                                .setDefaults(2)
+                                .setPriority(NotificationCompat.PRIORITY_MAX)
+                                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                                 .setAutoCancel(true)
                                 .build()
                         startForeground(1, notification)
