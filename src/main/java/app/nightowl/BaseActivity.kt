@@ -37,13 +37,12 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity() {
      * To cancel all the bed time alarms
      */
     fun cancelAlarms() {
-        val context = this
         // The intent has no extras, and it must match the one used when scheduling, or cancel()
         // finds no alarm. Each request code in bedTimeRequestCodes gets its own PendingIntent.
-        val intent = Intent(context, AlarmReceiver::class.java)
+        val intent = Intent(this, AlarmReceiver::class.java)
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         bedTimeRequestCodes.forEach {
-            alarmManager.cancel(PendingIntent.getBroadcast(context, it, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            alarmManager.cancel(PendingIntent.getBroadcast(this, it, intent, PendingIntent.FLAG_UPDATE_CURRENT))
         }
     }
 
@@ -51,14 +50,13 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity() {
      * To cancel all the brush teeth alarms
      */
     fun cancelBrushTeethAlarms() {
-        val context = this
-        val intent = Intent(context, AlarmReceiver::class.java)
+        val intent = Intent(this, AlarmReceiver::class.java)
         // The "isBrushTeeth" extra does not count in the intent match. Brush teeth alarms are kept
         // apart from bed time alarms only by using different request codes.
         intent.putExtra("isBrushTeeth", true)
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         brushTeethRequestCodes.forEach {
-            alarmManager.cancel(PendingIntent.getBroadcast(context, it, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            alarmManager.cancel(PendingIntent.getBroadcast(this, it, intent, PendingIntent.FLAG_UPDATE_CURRENT))
         }
     }
 

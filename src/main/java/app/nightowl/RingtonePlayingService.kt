@@ -74,8 +74,7 @@ class RingtonePlayingService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null) {
-            val context = this
-            val preferences = context.getPreferences()
+            val preferences = getPreferences()
             if (intent.getBooleanExtra(isBrushTeethKey, false)) {
                 if (intent.getBooleanExtra(isStopKey, false)) {
                     Answers.getInstance().logCustom(CustomEvent("brush teeth alarm stop"))
@@ -121,7 +120,7 @@ class RingtonePlayingService : Service() {
                         val notification = Notification.Builder(applicationContext, nightOwlKey)
                                 .setContentTitle(getString(R.string.notification_brush_teeth_title))
                                 .setContentText(getString(R.string.notification_brush_teeth))
-                                .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
+                                .setContentIntent(PendingIntent.getService(this, 2, mIntent, 0))
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setAutoCancel(true)
                                 .build()
@@ -137,10 +136,10 @@ class RingtonePlayingService : Service() {
                         mIntent.putExtra(isBrushTeethKey, true)
                         mIntent.putExtra(isStopKey, true)
 
-                        val notification = NotificationCompat.Builder(context)
+                        val notification = NotificationCompat.Builder(this)
                                 .setContentTitle(getString(R.string.notification_brush_teeth_title))
                                 .setContentText(getString(R.string.notification_brush_teeth))
-                                .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
+                                .setContentIntent(PendingIntent.getService(this, 2, mIntent, 0))
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -182,7 +181,7 @@ class RingtonePlayingService : Service() {
                         val finalUri: Uri? = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-                        ringtone = RingtoneManager.getRingtone(context, finalUri)
+                        ringtone = RingtoneManager.getRingtone(this, finalUri)
                         ringtone?.play()
                     }
 
@@ -220,7 +219,7 @@ class RingtonePlayingService : Service() {
                     val notification = Notification.Builder(applicationContext, nightOwlKey)
                             .setContentTitle(getString(R.string.notification_snooze_title))
                             .setContentText(getString(R.string.notification_snooze))
-                            .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
+                            .setContentIntent(PendingIntent.getService(this, 2, mIntent, 0))
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setAutoCancel(true)
                             .build()
@@ -232,10 +231,10 @@ class RingtonePlayingService : Service() {
                     mIntent.putExtra(isBrushTeethKey, false)
                     mIntent.putExtra(isStopKey, true)
 
-                    val notification = NotificationCompat.Builder(context)
+                    val notification = NotificationCompat.Builder(this)
                             .setContentTitle(getString(R.string.notification_snooze_title))
                             .setContentText(getString(R.string.notification_snooze))
-                            .setContentIntent(PendingIntent.getService(context, 2, mIntent, 0))
+                            .setContentIntent(PendingIntent.getService(this, 2, mIntent, 0))
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setAutoCancel(true)
@@ -276,7 +275,7 @@ class RingtonePlayingService : Service() {
                         val notification = Notification.Builder(applicationContext, nightOwlKey)
                                 .setContentTitle(getString(R.string.notification_bed_time_title))
                                 .setContentText(getString(R.string.notification_bed_time))
-                                .setContentIntent(PendingIntent.getActivity(context, 2, mIntent, 0))
+                                .setContentIntent(PendingIntent.getActivity(this, 2, mIntent, 0))
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setAutoCancel(true)
                                 .build()
@@ -286,10 +285,10 @@ class RingtonePlayingService : Service() {
                     } else {
 
                         val mIntent = Intent(this, MainActivity::class.java)
-                        val notification = NotificationCompat.Builder(context)
+                        val notification = NotificationCompat.Builder(this)
                                 .setContentTitle(getString(R.string.notification_bed_time_title))
                                 .setContentText(getString(R.string.notification_bed_time))
-                                .setContentIntent(PendingIntent.getActivity(context, 2, mIntent, 0))
+                                .setContentIntent(PendingIntent.getActivity(this, 2, mIntent, 0))
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -322,7 +321,7 @@ class RingtonePlayingService : Service() {
                         val finalUri: Uri? = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-                        ringtone = RingtoneManager.getRingtone(context, finalUri)
+                        ringtone = RingtoneManager.getRingtone(this, finalUri)
                         ringtone?.play()
                     }
 
