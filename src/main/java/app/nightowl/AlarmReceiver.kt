@@ -12,14 +12,14 @@ import android.os.Build
 class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val rington = Intent(context, RingtonePlayingService::class.java)
-        rington.putExtra(isBrushTeethKey, intent.getBooleanExtra(isBrushTeethKey, false))
+        val ringtoneIntent = Intent(context, RingtonePlayingService::class.java)
+        ringtoneIntent.putExtra(isBrushTeethKey, intent.getBooleanExtra(isBrushTeethKey, false))
         // From O on a background start must be a foreground one; the service goes foreground
         // when it rings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(rington)
+            context.startForegroundService(ringtoneIntent)
         } else {
-            context.startService(rington)
+            context.startService(ringtoneIntent)
         }
     }
 }

@@ -80,47 +80,47 @@ class MainFragment : Fragment() {
         // Exactly one of the four modes selects which panels show; the settings layout is visible
         // only in the stop mode.
         if (alarmMode == stopRequestCode) {
-            view!!.findViewById<View>(R.id.uiView)?.visibility = View.GONE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.VISIBLE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
-            view!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
-            view!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.VISIBLE
+            view.findViewById<View>(R.id.uiView)?.visibility = View.GONE
+            view.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.VISIBLE
+            view.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
+            view.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.VISIBLE
         } else if (alarmMode == wakeRequestCode) {
-            view!!.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.VISIBLE
-            view!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
-            view!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
+            view.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
+            view.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
+            view.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.VISIBLE
+            view.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
+            view.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
         } else if (alarmMode == dismissRequestCode) {
-            view!!.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
-            view!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.VISIBLE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
-            view!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
+            view.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
+            view.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
+            view.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.VISIBLE
+            view.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
         } else if (alarmMode == snoozeRequestCode) {
-            view!!.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
-            view!!.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
-            view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.VISIBLE
-            view!!.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
+            view.findViewById<View>(R.id.uiView)?.visibility = View.VISIBLE
+            view.findViewById<AutoResizeTextView>(R.id.uiCountDown)?.visibility = View.GONE
+            view.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm)?.visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.uiBedTimeButtonLinearLayout)?.visibility = View.GONE
+            view.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm)?.visibility = View.VISIBLE
+            view.findViewById<LinearLayout>(R.id.uiMainNightOwlSettingLinearLayout)!!.visibility = View.GONE
         }
         //endregion
 
         val preferences = context!!.getPreferences()
         // Whole days since the stored first-day timestamp, by integer division; 1.9 days shows as
         // 1. With no stored timestamp the default is now, so it shows 0.
-        view!!.findViewById<TextView>(R.id.uiDays)!!.text = context!!.getString(R.string.main_days_text,
+        view.findViewById<TextView>(R.id.uiDays)!!.text = context!!.getString(R.string.main_days_text,
                 ((System.currentTimeMillis() - context!!.getPreferences().getLong(firstDayTimestampKey, System.currentTimeMillis())) / 86400000))
 
         //region setup switch
-        view!!.findViewById<Switch>(R.id.uiBrushTeethSwitch)!!.isChecked = context!!.getPreferences().getBoolean(enableBrushTeethKey, false)
+        view.findViewById<Switch>(R.id.uiBrushTeethSwitch)!!.isChecked = context!!.getPreferences().getBoolean(enableBrushTeethKey, false)
         // The listener also fires when isChecked is set from code, so the time pickers' resync of
         // this switch can run it again.
-        view!!.findViewById<Switch>(R.id.uiBrushTeethSwitch).setOnCheckedChangeListener { _, isChecked ->
+        view.findViewById<Switch>(R.id.uiBrushTeethSwitch).setOnCheckedChangeListener { _, isChecked ->
             OneSignal.sendTag(enableBrushTeethKey, isChecked.toString())
             Answers.getInstance().logCustom(CustomEvent("brush teeth switch " + isChecked))
             // Stored before rescheduling, because the scheduling code reads the enabled flag back
@@ -134,10 +134,10 @@ class MainFragment : Fragment() {
             refresh()
         }
 
-        view!!.findViewById<Switch>(R.id.uiBedTimeSwitch)!!.isChecked = preferences.getBoolean(enableBedTimeKey, true)
+        view.findViewById<Switch>(R.id.uiBedTimeSwitch)!!.isChecked = preferences.getBoolean(enableBedTimeKey, true)
         // Bed time defaults to enabled (true) while brush teeth defaults to disabled (false);
         // every read of these keys must use the same defaults.
-        view!!.findViewById<Switch>(R.id.uiBedTimeSwitch).setOnCheckedChangeListener { _, isChecked ->
+        view.findViewById<Switch>(R.id.uiBedTimeSwitch).setOnCheckedChangeListener { _, isChecked ->
             OneSignal.sendTag(enableBedTimeKey, isChecked.toString())
             Answers.getInstance().logCustom(CustomEvent("bed time switch " + isChecked))
             preferences.edit().putBoolean(enableBedTimeKey, isChecked).commit()
@@ -157,13 +157,13 @@ class MainFragment : Fragment() {
 
         //region setup day views
         val uiViews = arrayOf<AutoResizeTextView>(
-                view!!.findViewById<AutoResizeTextView>(R.id.uiSun)!!,
-                view!!.findViewById<AutoResizeTextView>(R.id.uiMon)!!,
-                view!!.findViewById<AutoResizeTextView>(R.id.uiTue)!!,
-                view!!.findViewById<AutoResizeTextView>(R.id.uiWed)!!,
-                view!!.findViewById<AutoResizeTextView>(R.id.uiThu)!!,
-                view!!.findViewById<AutoResizeTextView>(R.id.uiFri)!!,
-                view!!.findViewById<AutoResizeTextView>(R.id.uiSat)!!)
+                view.findViewById<AutoResizeTextView>(R.id.uiSun)!!,
+                view.findViewById<AutoResizeTextView>(R.id.uiMon)!!,
+                view.findViewById<AutoResizeTextView>(R.id.uiTue)!!,
+                view.findViewById<AutoResizeTextView>(R.id.uiWed)!!,
+                view.findViewById<AutoResizeTextView>(R.id.uiThu)!!,
+                view.findViewById<AutoResizeTextView>(R.id.uiFri)!!,
+                view.findViewById<AutoResizeTextView>(R.id.uiSat)!!)
 
         // The day views array must follow the same Sunday-to-Saturday order as weekDayNames, since
         // both are indexed together.
@@ -178,21 +178,21 @@ class MainFragment : Fragment() {
         }
         //endregion
 
-        view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm).setOnClickListener {
+        view.findViewById<AutoResizeTextView>(R.id.uiTurnOffBrushTeethAlarm).setOnClickListener {
             Answers.getInstance().logCustom(CustomEvent("turn off brush teeth alarm main"))
-            val rington = Intent(context, RingtonePlayingService::class.java)
-            rington.putExtra(isBrushTeethKey, true)
-            rington.putExtra(isStopKey, true)
-            context?.startService(rington)
+            val ringtoneIntent = Intent(context, RingtonePlayingService::class.java)
+            ringtoneIntent.putExtra(isBrushTeethKey, true)
+            ringtoneIntent.putExtra(isStopKey, true)
+            context?.startService(ringtoneIntent)
         }
         // Stops the ringing bed time alarm, optionally dims the screen, and counts how many times
         // it was turned off.
-        view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffBedTimeAlarm).setOnClickListener {
+        view.findViewById<AutoResizeTextView>(R.id.uiTurnOffBedTimeAlarm).setOnClickListener {
             Answers.getInstance().logCustom(CustomEvent("turn off bed time alarm main"))
-            val rington = Intent(context, RingtonePlayingService::class.java)
-            rington.putExtra(isBrushTeethKey, false)
-            rington.putExtra(isStopKey, true)
-            context?.startService(rington)
+            val ringtoneIntent = Intent(context, RingtonePlayingService::class.java)
+            ringtoneIntent.putExtra(isBrushTeethKey, false)
+            ringtoneIntent.putExtra(isStopKey, true)
+            context?.startService(ringtoneIntent)
 
             // dim the screen only where the app may write system settings
             if (preferences.getBoolean(bedTimeBrightnessKey, false)) {
@@ -211,21 +211,21 @@ class MainFragment : Fragment() {
         }
 
         // The ringtone service is told to snooze first, then the snooze alarm is scheduled.
-        view!!.findViewById<AutoResizeTextView>(R.id.uiSnoozeBedTimeAlarm).setOnClickListener {
+        view.findViewById<AutoResizeTextView>(R.id.uiSnoozeBedTimeAlarm).setOnClickListener {
             Answers.getInstance().logCustom(CustomEvent("snooze brush teeth alarm main"))
-            val rington = Intent(context, RingtonePlayingService::class.java)
-            rington.putExtra(isBrushTeethKey, false)
-            rington.putExtra(isSnoozeKey, true)
-            context?.startService(rington)
+            val ringtoneIntent = Intent(context, RingtonePlayingService::class.java)
+            ringtoneIntent.putExtra(isBrushTeethKey, false)
+            ringtoneIntent.putExtra(isSnoozeKey, true)
+            context?.startService(ringtoneIntent)
             context!!.scheduleSnoozeAlarm()
         }
 
-        view!!.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm).setOnClickListener {
+        view.findViewById<AutoResizeTextView>(R.id.uiTurnOffSnoozeBedTimeAlarm).setOnClickListener {
             Answers.getInstance().logCustom(CustomEvent("turn off snooze main"))
-            val rington = Intent(context, RingtonePlayingService::class.java)
-            rington.putExtra(isBrushTeethKey, false)
-            rington.putExtra(isStopKey, true)
-            context?.startService(rington)
+            val ringtoneIntent = Intent(context, RingtonePlayingService::class.java)
+            ringtoneIntent.putExtra(isBrushTeethKey, false)
+            ringtoneIntent.putExtra(isStopKey, true)
+            context?.startService(ringtoneIntent)
             // Stops the sound and also cancels the pending alarm, so it does not ring again.
             context!!.cancelNightOwlAlarm()
         }
@@ -249,25 +249,25 @@ class MainFragment : Fragment() {
             val countDownDays = countDownMillis / 86400000
             val countDownHours = (countDownMillis / 3600000) % 24
             val countDownMinutes = (countDownMillis / 60000) % 60
-            var counDownText = ""
+            var countDownText = ""
             if (countDownDays > 0) {
-                counDownText += countDownDays.toString() + getString(R.string.day)
+                countDownText += countDownDays.toString() + getString(R.string.day)
             }
             if (countDownHours > 0) {
-                counDownText += countDownHours.toString() + getString(R.string.hour)
+                countDownText += countDownHours.toString() + getString(R.string.hour)
             }
             if (countDownMinutes > 0) {
-                counDownText += countDownMinutes.toString() + getString(R.string.minute)
+                countDownText += countDownMinutes.toString() + getString(R.string.minute)
             }
             // Under one minute left, no part is above zero, so "0" minutes is shown rather than an
             // empty text.
-            if (counDownText.isBlank()) {
-                counDownText += "0" + getString(R.string.minute)
+            if (countDownText.isBlank()) {
+                countDownText += "0" + getString(R.string.minute)
             }
             if (nextIsBrushTeeth) {
-                view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = context!!.getString(R.string.main_brush_teeth_count_down_text, counDownText)
+                view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = context!!.getString(R.string.main_brush_teeth_count_down_text, countDownText)
             } else {
-                view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = context!!.getString(R.string.main_bed_time_count_down_text, counDownText)
+                view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = context!!.getString(R.string.main_bed_time_count_down_text, countDownText)
             }
         } else {
             view!!.findViewById<AutoResizeTextView>(R.id.uiCountDown).text = ""
@@ -380,7 +380,7 @@ class MainFragment : Fragment() {
                 },
                         context!!.getPreferences().getInt(brushTeethHourKey, 1),
                         context!!.getPreferences().getInt(brushTeethMinuteKey, 5),
-                        android.text.format.DateFormat.is24HourFormat(context!!)
+                        DateFormat.is24HourFormat(context!!)
                 )
                 timePickerDialog.setTitle(context!!.getString(R.string.dialog_brush_teeth_title))
                 timePickerDialog.show()
@@ -429,7 +429,7 @@ class MainFragment : Fragment() {
                 },
                         context!!.getPreferences().getInt(bedTimeHourKey, 1),
                         context!!.getPreferences().getInt(bedTimeMinuteKey, 15),
-                        android.text.format.DateFormat.is24HourFormat(context!!)
+                        DateFormat.is24HourFormat(context!!)
                 )
                 timePickerDialog.setTitle(context!!.getString(R.string.dialog_bed_time_title))
                 timePickerDialog.show()
