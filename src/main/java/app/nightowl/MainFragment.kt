@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import android.text.Spanned
 import android.text.SpannableString
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.UnderlineSpan
@@ -114,7 +115,7 @@ class MainFragment : Fragment() {
         // Whole days since the stored first-day timestamp, by integer division; 1.9 days shows as
         // 1. With no stored timestamp the default is now, so it shows 0.
         view.findViewById<TextView>(R.id.uiDays)!!.text = context!!.getString(R.string.main_days_text,
-                ((System.currentTimeMillis() - context!!.getPreferences().getLong(firstDayTimestampKey, System.currentTimeMillis())) / 86400000))
+                ((System.currentTimeMillis() - context!!.getPreferences().getLong(firstDayTimestampKey, System.currentTimeMillis())) / DateUtils.DAY_IN_MILLIS))
 
         //region setup switch
         view.findViewById<Switch>(R.id.uiBrushTeethSwitch)!!.isChecked = context!!.getPreferences().getBoolean(enableBrushTeethKey, false)
@@ -246,9 +247,9 @@ class MainFragment : Fragment() {
         } else if (nextAlarmMillis > System.currentTimeMillis()) {
             // For example 90,061,000 ms gives 1 day, 1 hour and 1 minute; seconds are dropped.
             val countDownMillis = nextAlarmMillis - System.currentTimeMillis()
-            val countDownDays = countDownMillis / 86400000
-            val countDownHours = (countDownMillis / 3600000) % 24
-            val countDownMinutes = (countDownMillis / 60000) % 60
+            val countDownDays = countDownMillis / DateUtils.DAY_IN_MILLIS
+            val countDownHours = (countDownMillis / DateUtils.HOUR_IN_MILLIS) % 24
+            val countDownMinutes = (countDownMillis / DateUtils.MINUTE_IN_MILLIS) % 60
             var countDownText = ""
             if (countDownDays > 0) {
                 countDownText += countDownDays.toString() + getString(R.string.day)

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
+import android.text.format.DateUtils
 import android.util.Log
 import java.util.Calendar
 
@@ -141,15 +142,15 @@ fun Context.scheduleBedTimeAlarms() {
                     if (calendar[Calendar.HOUR_OF_DAY] >= 6) {
                         calendar.set(Calendar.DAY_OF_WEEK, weekDays[index])
                         val pendingIntent = PendingIntent.getBroadcast(this, bedTimeRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                        // A slot that has already passed this week is pushed forward by 604800000
-                        // ms (7 × 24 × 3600 × 1000, one week). On KitKat and later setExact fires
+                        // A slot that has already passed this week is pushed forward by one week
+                        // (DateUtils.WEEK_IN_MILLIS). On KitKat and later setExact fires
                         // only once, so the alarms must be rescheduled after they fire to repeat.
                         if (calendar.timeInMillis < System.currentTimeMillis()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000, pendingIntent)
+                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             } else {
-                                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000
-                                        ,604800000, pendingIntent)
+                                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + DateUtils.WEEK_IN_MILLIS
+                                        ,DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             }
                             Log.e("ananan", "missis add")
                         } else {
@@ -157,7 +158,7 @@ fun Context.scheduleBedTimeAlarms() {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
                             } else {
                                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis
-                                        ,604800000, pendingIntent)
+                                        ,DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             }
                         }
                         Log.e("ananan", "missis = ${calendar.timeInMillis}")
@@ -168,10 +169,10 @@ fun Context.scheduleBedTimeAlarms() {
                         val pendingIntent = PendingIntent.getBroadcast(this, bedTimeRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
                         if (calendar.timeInMillis < System.currentTimeMillis()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000, pendingIntent)
+                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             } else {
-                                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000
-                                        ,604800000, pendingIntent)
+                                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + DateUtils.WEEK_IN_MILLIS
+                                        ,DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             }
                             Log.e("ananan", "missis add")
                         } else {
@@ -179,7 +180,7 @@ fun Context.scheduleBedTimeAlarms() {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
                             } else {
                                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis
-                                        ,604800000, pendingIntent)
+                                        ,DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             }
                         }
                         Log.e("ananan", "missis = ${calendar.timeInMillis}")
@@ -224,10 +225,10 @@ fun Context.scheduleBrushTeethAlarms() {
                         val pendingIntent = PendingIntent.getBroadcast(this, brushTeethRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
                         if (calendar.timeInMillis < System.currentTimeMillis()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000, pendingIntent)
+                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             } else {
-                                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000
-                                        ,604800000, pendingIntent)
+                                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + DateUtils.WEEK_IN_MILLIS
+                                        ,DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             }
                             Log.e("ananan", "missis add")
                         } else {
@@ -235,7 +236,7 @@ fun Context.scheduleBrushTeethAlarms() {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
                             } else {
                                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis
-                                        ,604800000, pendingIntent)
+                                        ,DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             }
                         }
                         Log.e("ananan", "missis = ${calendar.timeInMillis}")
@@ -244,10 +245,10 @@ fun Context.scheduleBrushTeethAlarms() {
                         val pendingIntent = PendingIntent.getBroadcast(this, brushTeethRequestCodes[index], intent, PendingIntent.FLAG_UPDATE_CURRENT)
                         if (calendar.timeInMillis < System.currentTimeMillis()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000, pendingIntent)
+                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             } else {
-                                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + 604800000
-                                        ,604800000, pendingIntent)
+                                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis + DateUtils.WEEK_IN_MILLIS
+                                        ,DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             }
                             Log.e("ananan", "missis add")
                         } else {
@@ -255,7 +256,7 @@ fun Context.scheduleBrushTeethAlarms() {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
                             } else {
                                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis
-                                        ,604800000, pendingIntent)
+                                        ,DateUtils.WEEK_IN_MILLIS, pendingIntent)
                             }
                         }
                         Log.e("ananan", "missis = ${calendar.timeInMillis}")
