@@ -128,8 +128,4 @@ class SettingsFragment: Fragment() {
             this.startActivity(shareIntent)
         }
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }
