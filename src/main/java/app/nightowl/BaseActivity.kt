@@ -23,8 +23,8 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity() {
             val decorView = window.decorView
             // Content is laid out under the status bar. Views must handle the top inset
             // themselves.
-            val splashFlags = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
-            decorView.systemUiVisibility = splashFlags
+            val systemUiFlags = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+            decorView.systemUiVisibility = systemUiFlags
         }
         // From Lollipop on, clear the translucent flag and make the status bar color transparent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -358,7 +358,7 @@ class MainFragment : Fragment() {
             SimpleDateFormat("K:mm a")
         }
         val calBrushTeeth = context!!.getBrushTeethCalendar()
-        var string = SpannableString(context!!.getString(R.string.main_brush_teeth_text, sdf.format(calBrushTeeth.time)))
+        val string = SpannableString(context!!.getString(R.string.main_brush_teeth_text, sdf.format(calBrushTeeth.time)))
         val clickableSpan = object : ClickableSpan() {
 
             override fun onClick(widget: View) {
@@ -409,7 +409,7 @@ class MainFragment : Fragment() {
             SimpleDateFormat("K:mm a")
         }
         val calBedTime = context!!.getBedTimeCalendar()
-        var string = SpannableString(context!!.getString(R.string.main_bed_time_text, sdf.format(calBedTime.time)))
+        val string = SpannableString(context!!.getString(R.string.main_bed_time_text, sdf.format(calBedTime.time)))
         val clickableSpan = object : ClickableSpan() {
 
             override fun onClick(widget: View) {
